@@ -1,0 +1,24 @@
+package com.galdetix.Preferences;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.Preference;
+import android.util.AttributeSet;
+
+public class MarketPreference extends Preference {
+	
+	public MarketPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+
+	@Override
+	protected void onClick() {
+		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
+		// Opens the app's store page through the market: scheme. startActivity throws if no
+		// activity handles it.
+		sendIntent.setData(Uri.parse("market://details?id=com.galdetix"));
+		getContext().startActivity(sendIntent);
+	}
+}
