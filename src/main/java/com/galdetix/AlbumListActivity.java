@@ -368,7 +368,7 @@ public class AlbumListActivity extends GaldeTixActivity
 	    			}
 	    			finish();
 	    			break;
-	    	case R.id.item_menu_refresh:  restartActivity("REFRESH");
+	    	case R.id.item_menu_settings:  restartActivity("REFRESH");
 	    			break;
 	    }
 	    

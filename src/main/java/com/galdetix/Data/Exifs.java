@@ -9,6 +9,7 @@ import com.drew.metadata.MetadataException;
 import com.drew.metadata.exif.ExifDirectory;
 import com.drew.metadata.exif.ExifReader;
 import com.galdetix.UniversalAPI.FlickrAPI;
+import com.galdetix.UniversalAPI.LocalAPI;
 import com.galdetix.UniversalAPI.SmugmugAPI;
 
 import java.io.File;
@@ -340,7 +341,7 @@ public final class Exifs implements Serializable {
 			}
 			
 			if (direct.containsTag(ExifDirectory.TAG_DATETIME_ORIGINAL)) {
-				exifs.time = convertExifDate(direct.getString(ExifDirectory.TAG_DATETIME_ORIGINAL));
+				exifs.time = LocalAPI.convertDate(direct.getString(ExifDirectory.TAG_DATETIME_ORIGINAL));
 			}
 			
 		} catch (JpegProcessingException e) {

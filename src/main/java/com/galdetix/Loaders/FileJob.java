@@ -95,9 +95,9 @@ public class FileJob  {
 				else
 				{	
 					try {
-						//If the file is older than the max age then we execute the request on the url
+						//If the file is older than the max age then we ask the url for its headers only
 						HttpClient httpClient = FileTaskLoader.getHttpClient();
-						HttpResponse response = httpClient.execute(Request);
+						HttpResponse response = httpClient.execute(HttpRequestFactory.getHttpHeadRequest(Request));
 						//If the page doesn't load assume that the image is still good
 						if (response.getStatusLine().getStatusCode() == 200){
 							//If the page loads compare the dates
@@ -246,6 +246,9 @@ public class FileJob  {
 				} else {
 					manageError(Status.RESULT_ERROR_UNKNOWN);
 				}
+				// An answer that was not read to its end is consumed, so its connection goes back
+				// to the pool.
+				if (!res && response.getEntity() != null) response.getEntity().consumeContent();
 			}
 		} catch (SocketTimeoutException e){
 			// SocketTimeoutException, ClientProtocolException and FileNotFoundException are all

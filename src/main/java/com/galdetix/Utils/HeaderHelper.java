@@ -53,7 +53,7 @@ public class HeaderHelper {
 					credentials = Preferences.getCredentials(provider);
 					
 					// LOCAL accounts always count as own accounts.
-					if(provider != Provider.LOCAL && (credentials == null || credentials.getUserId() != account.getUserId())){							
+					if(provider != Provider.LOCAL && (credentials == null || !account.getUserId().equals(credentials.getUserId()))){							
 						
 						// Other accounts
 						key = new Header(1, TextHelper.T(R.string.ui_other_accounts));

@@ -640,6 +640,7 @@ public class Preferences {
 		
 		if (Accounts != null) {
 			for (Account account : Accounts) {
+				if (account.getProvider() != provider) continue;
 				String filepath = FileHelper.getFeedPath(account.getFileName("bin"));
 				File file = FileHelper.getFile(filepath);
 
