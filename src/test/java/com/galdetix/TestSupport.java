@@ -1,0 +1,140 @@
+package com.galdetix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.galdetix.Loaders.FileTaskLoader;
+import com.galdetix.Utils.Preferences;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Shared by the tests: photos on disk, waiting for the loaders, and a clean app state. */
+public final class TestSupport
+{
+	private TestSupport() {}
+
+	/**
+	 * A new folder under Robolectric's external storage holding stubs/data/local's first user's
+	 * album folders, or, while that is absent, two generated albums ("Beach": 2 photos, "Alps": 1).
+	 */
+	public static File photoFolder(String name) throws Exception
+	{
+		File root = new File(Environment.getExternalStorageDirectory(), name);
+		Path source = Paths.get("stubs/data/local");
+		if (Files.isDirectory(source))
+		{
+			Path user;
+			try (Stream<Path> users = Files.list(source))
+			{
+				user = users.sorted().findFirst().get();
+			}
+			try (Stream<Path> files = Files.walk(user))
+			{
+				for (Path p : (Iterable<Path>) files::iterator)
+				{
+					File target = new File(root, user.relativize(p).toString());
+					if (Files.isDirectory(p)) target.mkdirs();
+					else Files.copy(p, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		else
+		{
+			jpeg(new File(root, "Beach/sea.jpg"), Color.BLUE);
+			jpeg(new File(root, "Beach/sand.jpg"), Color.YELLOW);
+			jpeg(new File(root, "Alps/snow.jpg"), Color.WHITE);
+		}
+		return root;
+	}
+
+	private static void jpeg(File file, int color) throws Exception
+	{
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	/** Runs the main looper while background threads work, until done is true (at most 10 s). */
+	public static void waitUntil(Callable<Boolean> done) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Titles of a list's rows, as the adapter gives them (headers included). */
+	public static String titles(ListView list)
+	{
+		StringBuilder titles = new StringBuilder();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			titles.append(adapter.getItem(i)).append('|');
+		return titles.toString();
+	}
+
+	/** Long-presses a list row and picks an item of its context menu, as a user does. */
+	public static void contextMenu(ListView list, int position, int itemId) throws Exception
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.showContextMenuForChild(row);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		// The dialog lists the visible items in menu order.
+		ListView items = menu.getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId)
+			{
+				shadowOf(items).performItemClick(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no menu item " + itemId);
+	}
+
+	/** Clears the static state the app keeps between runs (Robolectric keeps classes loaded). */
+	public static void reset() throws Exception
+	{
+		for (String name : new String[] {"Accounts", "ExcludedFolders", "PicasaCredentials", "FacebookCredentials",
+				"SmugmugCredentials", "FlickrCredentials", "PhotobucketCredentials", "Favorites", "Passwords"})
+			set(Preferences.class, name, null);
+		Preferences.Loaded = false;
+		FileTaskLoader.clearQueue();
+		for (String name : new String[] {"mContext", "mConnectivityManager", "mNetworkCheckHandler", "mExecutorService", "mHttpClient"})
+			set(FileTaskLoader.class, name, null);
+	}
+
+	private static void set(Class<?> type, String name, Object value) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
