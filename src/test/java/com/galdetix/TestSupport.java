@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.galdetix.Data.ListItem;
 import com.galdetix.Loaders.FileTaskLoader;
 import com.galdetix.Utils.Preferences;
 
@@ -96,7 +97,7 @@ public final class TestSupport
 		StringBuilder titles = new StringBuilder();
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++)
-			titles.append(adapter.getItem(i)).append('|');
+			titles.append(((ListItem) adapter.getItem(i)).getTitle()).append('|');
 		return titles.toString();
 	}
 
