@@ -600,7 +600,17 @@ public class PhotoListActivity extends GaldeTixActivity implements PhotoNavigato
 				{
 					public void run()
 					{
-						final boolean done = GraphicsHelper.setWallpaper(image, PhotoListActivity.this);
+						boolean changed;
+						try
+						{
+							changed = GraphicsHelper.setWallpaper(image, PhotoListActivity.this);
+						}
+						catch (RuntimeException e)
+						{
+							// setWallpaper answers false only for an IOException.
+							changed = false;
+						}
+						final boolean done = changed;
 						runOnUiThread(new Runnable()
 						{
 							public void run()

@@ -27,6 +27,7 @@ public class PhotoNavigatorView extends BasePhotoView implements Observer, Navig
 	private NavigatorListener mListener = null;
 	private Bitmap mPhoto = null;
 	private boolean mFlung = false;
+	private boolean mPinched = false;
 
 	public PhotoNavigatorView(Context ctx, AttributeSet attrs)
 	{
@@ -118,7 +119,7 @@ public class PhotoNavigatorView extends BasePhotoView implements Observer, Navig
 	public boolean onTouchEvent(MotionEvent ev)
 	{
 		if (ev.getAction() == MotionEvent.ACTION_DOWN)
-			mFlung = false;
+			mFlung = mPinched = false;
 		mGestureDetector.onTouchEvent(ev);
 		// A drag that ends without a fling settles: a swipe past half the width goes on to the
 		// neighbour, a shorter one springs back, and a zoomed photo springs back into the view.
@@ -156,7 +157,7 @@ public class PhotoNavigatorView extends BasePhotoView implements Observer, Navig
 		if (mPhoto == null)
 			return false;
 		mFlung = true;
-		if (isZoomed())
+		if (isZoomed() || mPinched)
 			mState.animatePanning(velocityX, velocityY);
 		else
 			mState.scrollToIndex(Math.abs(velocityX) > Math.abs(velocityY) ? (velocityX < 0 ? 1 : -1) : 0, mListener);
@@ -167,6 +168,9 @@ public class PhotoNavigatorView extends BasePhotoView implements Observer, Navig
 	{
 		if (mPhoto == null)
 			return false;
+		// A pinch is no swipe: the scroll of its first move is dropped, and its end flings no photo away.
+		mPinched = true;
+		mState.setScrollX(0);
 		mState.multiplyZoom(factor);
 		return true;
 	}
