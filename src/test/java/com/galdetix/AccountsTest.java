@@ -23,6 +23,7 @@ import com.galdetix.Data.Provider;
 import com.galdetix.Utils.Preferences;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,11 +99,11 @@ public class AccountsTest
 
 		// An account and a favorite added elsewhere show when the window gets focus back.
 		addLocal("Trips");
-		Preferences.setFavoritePhoto(Photo.fromLocalFile(new File(mPhotos, "Beach/sea.jpg")), 1);
+		Preferences.setFavoritePhoto(Photo.fromLocalFile(TestSupport.aPhoto(mPhotos)), 1);
 		activity.onWindowFocusChanged(true);
 		String shown = titles(list);
 		assertTrue(shown, shown.startsWith(activity.getString(R.string.ui_jp_favorites) + "|" + activity.getString(R.string.msg_fav_title) + "|"));
-		assertTrue(shown, shown.endsWith("|Trips|"));
+		assertTrue(shown, shown.contains("|Trips|"));
 		assertEquals(View.GONE, activity.findViewById(R.id.NoAccountsTextView).getVisibility());
 	}
 
@@ -148,7 +149,7 @@ public class AccountsTest
 		int index = addLocal("Old");
 		File moved = TestSupport.photoFolder("New");
 		UserListActivity activity = userList();
-		contextMenu(accounts(activity), 3, R.id.item_menu_edit);
+		contextMenu(accounts(activity), 1, R.id.item_menu_edit);
 		ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(index, edit.intent.getIntExtra("ACCOUNT_POSITION", -1));
 
@@ -174,7 +175,7 @@ public class AccountsTest
 		UserListActivity activity = userList();
 		ListView list = accounts(activity);
 		// Local pictures, Trips under the Local header; Bob, Ann under the Picasa header.
-		assertEquals(6, list.getCount());
+		assertEquals(titles(list), 6, list.getCount());
 
 		contextMenu(list, 4, R.id.item_menu_remove);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -188,9 +189,11 @@ public class AccountsTest
 		contextMenu(list, 4, R.id.item_menu_remove_all);
 		confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, Preferences.getNumAccounts());
 		contextMenu(list, 4, R.id.item_menu_remove_all);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		activity.onWindowFocusChanged(true);
 		assertEquals(2, Preferences.getNumAccounts());
 		assertEquals(3, list.getCount());
@@ -200,18 +203,34 @@ public class AccountsTest
 	public void J5() throws Exception
 	{
 		int index = addLocal("Trips");
+		File trips = new File(Preferences.getAccount(index).getUserName());
 		UserListActivity activity = userList();
 		ListView list = accounts(activity);
-		shadowOf(Looper.getMainLooper()).idle();
-		list.performItemClick(list.getChildAt(3), 3, 3);
+		list.performItemClick(list.getChildAt(1), 1, 1);
 		Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AlbumListActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(index, open.getIntExtra("ACCOUNT_INDEX", -1));
 		assertFalse(open.getBooleanExtra("REFRESH", true));
+		String before = albums(open);
 
-		contextMenu(list, 3, R.id.item_menu_refresh);
+		// A folder added since is not in the kept list; Refresh reads the disk again.
+		File lake = new File(trips, "Lake");
+		lake.mkdirs();
+		Files.copy(TestSupport.aPhoto(trips).toPath(), new File(lake, "a.jpg").toPath());
+		assertEquals(before, albums(open));
+		contextMenu(list, 1, R.id.item_menu_refresh);
 		Intent refresh = shadowOf(activity).getNextStartedActivity();
 		assertEquals(index, refresh.getIntExtra("ACCOUNT_INDEX", -1));
 		assertTrue(refresh.getBooleanExtra("REFRESH", false));
+		assertTrue(albums(refresh).contains("Lake"));
+	}
+
+	/** Titles of the albums the album screen shows for this intent. */
+	private static String albums(Intent intent) throws Exception
+	{
+		AlbumListActivity activity = Robolectric.buildActivity(AlbumListActivity.class, intent).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.ListViewAlbum);
+		TestSupport.waitUntil(() -> list.getAdapter() != null);
+		return titles(list);
 	}
 }

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,10 +24,12 @@ import com.galdetix.Data.Account;
 import com.galdetix.Data.Album;
 import com.galdetix.Data.HeaderItem;
 import com.galdetix.Data.Provider;
-import com.galdetix.Utils.Helper;
 import com.galdetix.Utils.Preferences;
+import com.galdetix.Widgets.BasePhotoView;
+import com.galdetix.Widgets.ThumbnailListItem;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,22 +101,24 @@ public class AlbumsTest
 	{
 		// Twelve albums or more get headers.
 		for (int i = 0; i < 10; i++)
-			Files.copy(new File(mPhotos, "Beach/sea.jpg").toPath(), new File(mPhotos, "More" + i + ".jpg").toPath());
-		for (int i = 0; i < 10; i++)
-			Files.move(new File(mPhotos, "More" + i + ".jpg").toPath(), Files.createDirectories(new File(mPhotos, "More" + i).toPath()).resolve("a.jpg"));
+			Files.copy(TestSupport.aPhoto(mPhotos).toPath(), Files.createDirectories(new File(mPhotos, "More" + i).toPath()).resolve("a.jpg"));
 		int count = folders().length;
 
 		AlbumListActivity activity = albums();
 		View progress = activity.findViewById(R.id.ProgressViewAlbum);
 		assertEquals(View.GONE, progress.getVisibility());
-		assertEquals(activity.getString(R.string.msg_loading_album_list).replace("%1%", "Mine"),
-				((TextView) progress.findViewById(R.id.Progress_BodyView)).getText().toString());
+		assertEquals(activity.getString(R.string.ui_loading_albums), ((TextView) progress.findViewById(R.id.Progress_TitleView)).getText());
+		assertEquals(activity.getString(R.string.ui_status_loading_txt), ((TextView) progress.findViewById(R.id.Progress_BodyView)).getText());
 		assertTrue(list(activity).getAdapter().getItem(0) instanceof HeaderItem);
 		assertEquals(count, shown(activity).size());
+		// Rows show their album's photo, and one becomes the account's thumbnail.
+		Field loaded = BasePhotoView.class.getDeclaredField("mProgress");
+		loaded.setAccessible(true);
+		assertEquals(100, loaded.get(((ThumbnailListItem) list(activity).getChildAt(1)).getPhotoView()));
+		assertNotNull(Preferences.getAccount(mIndex).getThumbnail());
 
 		// The count and date are stored with the account.
 		TestSupport.reset();
-		Helper.loadPreferences(RuntimeEnvironment.getApplication(), false);
 		assertEquals(count, Preferences.getAccount(mIndex).getNumAlbums());
 		assertNotNull(Preferences.getAccount(mIndex).getUpdated());
 	}
@@ -163,6 +167,14 @@ public class AlbumsTest
 		return titles.toString();
 	}
 
+	private static EditText editText(View view)
+	{
+		if (view instanceof EditText) return (EditText) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (editText(((ViewGroup) view).getChildAt(i)) != null) return editText(((ViewGroup) view).getChildAt(i));
+		return null;
+	}
+
 	@Test
 	public void J13() throws Exception
 	{
@@ -170,16 +182,18 @@ public class AlbumsTest
 		String album = shown(activity).get(0).getId();
 		contextMenu(list(activity), 0, R.id.item_menu_ignorefolder);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		EditText path = (EditText) shadowOf(dialog).getView();
+		EditText path = editText(dialog.getWindow().getDecorView());
 		assertEquals(album, path.getText().toString());
 
 		path.setText(album + "-missing");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.msg_save_path_failed).replace("%1%", album + "-missing"), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 
 		contextMenu(list(activity), 0, R.id.item_menu_ignorefolder);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Preferences.isExcludedFolder(album));
 		assertTrue(activity.isFinishing());
 		Intent again = shadowOf(activity).getNextStartedActivity();

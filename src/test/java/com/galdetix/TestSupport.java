@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.galdetix.Data.ListItem;
 import com.galdetix.Loaders.FileTaskLoader;
+import com.galdetix.Utils.Helper;
 import com.galdetix.Utils.Preferences;
 
 import java.io.File;
@@ -23,9 +24,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Shared by the tests: photos on disk, waiting for the loaders, and a clean app state. */
@@ -65,6 +68,17 @@ public final class TestSupport
 			jpeg(new File(root, "Alps/snow.jpg"), Color.WHITE);
 		}
 		return root;
+	}
+
+	/** A photo of the folder's first album. */
+	public static File aPhoto(File root)
+	{
+		String[] albums = root.list();
+		Arrays.sort(albums);
+		File album = new File(root, albums[0]);
+		String[] photos = album.list();
+		Arrays.sort(photos);
+		return new File(album, photos[0]);
 	}
 
 	private static void jpeg(File file, int color) throws Exception
@@ -120,7 +134,7 @@ public final class TestSupport
 		throw new AssertionError("no menu item " + itemId);
 	}
 
-	/** Clears the static state the app keeps between runs (Robolectric keeps classes loaded). */
+	/** Clears the static state the app keeps between tests (Robolectric keeps classes loaded). */
 	public static void reset() throws Exception
 	{
 		for (String name : new String[] {"Accounts", "ExcludedFolders", "PicasaCredentials", "FacebookCredentials",
@@ -130,6 +144,8 @@ public final class TestSupport
 		FileTaskLoader.clearQueue();
 		for (String name : new String[] {"mContext", "mConnectivityManager", "mNetworkCheckHandler", "mExecutorService", "mHttpClient"})
 			set(FileTaskLoader.class, name, null);
+		// As at the process start: settings and accounts loaded from this run's files.
+		Helper.initialize(RuntimeEnvironment.getApplication());
 	}
 
 	private static void set(Class<?> type, String name, Object value) throws Exception

@@ -9,12 +9,14 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start (mvn -q -Pstart test): Robolectric stands in for the device. Launches the activity
@@ -42,6 +45,7 @@ public class Start
 		main.setClassName(launcher.packageName, launcher.name);
 
 		Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(launcher.name), main).setup().get();
+		// Lets the loaders' threads finish.
 		for (int i = 0; i < 20; i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
@@ -53,7 +57,15 @@ public class Start
 		printText(decor);
 
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
+		// Robolectric has no display to draw frames, so the start draws them, each at its time,
+		// until the list's layout animation has played.
+		Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+		for (int frame = 0; frame < 40; frame++)
+		{
+			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+			decor.draw(new Canvas(bitmap));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
 		File png = new File("target/start.png");
 		try (FileOutputStream out = new FileOutputStream(png))
 		{
