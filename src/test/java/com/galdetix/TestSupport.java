@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -18,12 +16,10 @@ import com.galdetix.Utils.Helper;
 import com.galdetix.Utils.Preferences;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
@@ -36,36 +32,19 @@ public final class TestSupport
 {
 	private TestSupport() {}
 
-	/**
-	 * A new folder under Robolectric's external storage holding stubs/data/local's first user's
-	 * album folders, or, while that is absent, two generated albums ("Beach": 2 photos, "Alps": 1).
-	 */
+	/** A new folder under Robolectric's external storage holding a copy of stubs/data/local's albums. */
 	public static File photoFolder(String name) throws Exception
 	{
 		File root = new File(Environment.getExternalStorageDirectory(), name);
 		Path source = Paths.get("stubs/data/local");
-		if (Files.isDirectory(source))
+		try (Stream<Path> files = Files.walk(source))
 		{
-			Path user;
-			try (Stream<Path> users = Files.list(source))
+			for (Path p : (Iterable<Path>) files::iterator)
 			{
-				user = users.sorted().findFirst().get();
+				File target = new File(root, source.relativize(p).toString());
+				if (Files.isDirectory(p)) target.mkdirs();
+				else Files.copy(p, target.toPath());
 			}
-			try (Stream<Path> files = Files.walk(user))
-			{
-				for (Path p : (Iterable<Path>) files::iterator)
-				{
-					File target = new File(root, user.relativize(p).toString());
-					if (Files.isDirectory(p)) target.mkdirs();
-					else Files.copy(p, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-		else
-		{
-			jpeg(new File(root, "Beach/sea.jpg"), Color.BLUE);
-			jpeg(new File(root, "Beach/sand.jpg"), Color.YELLOW);
-			jpeg(new File(root, "Alps/snow.jpg"), Color.WHITE);
 		}
 		return root;
 	}
@@ -79,17 +58,6 @@ public final class TestSupport
 		String[] photos = album.list();
 		Arrays.sort(photos);
 		return new File(album, photos[0]);
-	}
-
-	private static void jpeg(File file, int color) throws Exception
-	{
-		file.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		try (FileOutputStream out = new FileOutputStream(file))
-		{
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
 	}
 
 	/** Runs the main looper while background threads work, until done is true (at most 10 s). */

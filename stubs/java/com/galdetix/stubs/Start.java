@@ -27,9 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The start (mvn -q -Pstart test): Robolectric stands in for the device. Launches the activity
- * that the manifest names for MAIN/LAUNCHER, prints the visible text of its screen and saves a
- * screenshot to target/start.png.
+ * The start (mvn -q -Pstart test): Robolectric stands in for the device and ProviderServer for the
+ * providers. Launches the activity that the manifest names for MAIN/LAUNCHER, prints the visible
+ * text of its screen and saves a screenshot to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +39,9 @@ public class Start
 	@SuppressWarnings("unchecked")
 	public void start() throws Exception
 	{
+		ProviderServer server = ProviderServer.start();
+		server.setSystemProperties();
+
 		Application app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ActivityInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo;
@@ -72,6 +75,7 @@ public class Start
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== screenshot " + png.getAbsolutePath());
+		server.stop();
 	}
 
 	private static void printText(View view)
