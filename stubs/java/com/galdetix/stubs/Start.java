@@ -42,40 +42,46 @@ public class Start
 		ProviderServer server = ProviderServer.start();
 		server.setSystemProperties();
 
-		Application app = RuntimeEnvironment.getApplication();
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		ActivityInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo;
-		main.setClassName(launcher.packageName, launcher.name);
-
-		Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(launcher.name), main).setup().get();
-		// Lets the loaders' threads finish.
-		for (int i = 0; i < 20; i++)
+		try
 		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+			Application app = RuntimeEnvironment.getApplication();
+			Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+			ActivityInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo;
+			main.setClassName(launcher.packageName, launcher.name);
 
-		View decor = activity.getWindow().getDecorView();
-		System.out.println("== " + launcher.name);
-		printText(decor);
+			Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(launcher.name), main).setup().get();
+			// Lets the loaders' threads finish.
+			for (int i = 0; i < 20; i++)
+			{
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
 
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		// Robolectric has no display to draw frames, so the start draws them, each at its time,
-		// until the list's layout animation has played.
-		Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
-		for (int frame = 0; frame < 40; frame++)
-		{
-			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
-			decor.draw(new Canvas(bitmap));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			View decor = activity.getWindow().getDecorView();
+			System.out.println("== " + launcher.name);
+			printText(decor);
+
+			Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+			// Robolectric has no display to draw frames, so the start draws them, each at its time,
+			// until the list's layout animation has played.
+			Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+			for (int frame = 0; frame < 40; frame++)
+			{
+				ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+				decor.draw(new Canvas(bitmap));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			}
+			File png = new File("target/start.png");
+			try (FileOutputStream out = new FileOutputStream(png))
+			{
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("== screenshot " + png.getAbsolutePath());
 		}
-		File png = new File("target/start.png");
-		try (FileOutputStream out = new FileOutputStream(png))
+		finally
 		{
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			server.stop();
 		}
-		System.out.println("== screenshot " + png.getAbsolutePath());
-		server.stop();
 	}
 
 	private static void printText(View view)
