@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -14,18 +12,19 @@ import android.widget.ListView;
 
 import com.galdetix.Data.ListItem;
 import com.galdetix.Loaders.FileTaskLoader;
+import com.galdetix.Utils.Helper;
 import com.galdetix.Utils.Preferences;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Shared by the tests: photos on disk, waiting for the loaders, and a clean app state. */
@@ -33,49 +32,32 @@ public final class TestSupport
 {
 	private TestSupport() {}
 
-	/**
-	 * A new folder under Robolectric's external storage holding stubs/data/local's first user's
-	 * album folders, or, while that is absent, two generated albums ("Beach": 2 photos, "Alps": 1).
-	 */
+	/** A new folder under Robolectric's external storage holding a copy of stubs/data/local's albums. */
 	public static File photoFolder(String name) throws Exception
 	{
 		File root = new File(Environment.getExternalStorageDirectory(), name);
 		Path source = Paths.get("stubs/data/local");
-		if (Files.isDirectory(source))
+		try (Stream<Path> files = Files.walk(source))
 		{
-			Path user;
-			try (Stream<Path> users = Files.list(source))
+			for (Path p : (Iterable<Path>) files::iterator)
 			{
-				user = users.sorted().findFirst().get();
+				File target = new File(root, source.relativize(p).toString());
+				if (Files.isDirectory(p)) target.mkdirs();
+				else Files.copy(p, target.toPath());
 			}
-			try (Stream<Path> files = Files.walk(user))
-			{
-				for (Path p : (Iterable<Path>) files::iterator)
-				{
-					File target = new File(root, user.relativize(p).toString());
-					if (Files.isDirectory(p)) target.mkdirs();
-					else Files.copy(p, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
-		else
-		{
-			jpeg(new File(root, "Beach/sea.jpg"), Color.BLUE);
-			jpeg(new File(root, "Beach/sand.jpg"), Color.YELLOW);
-			jpeg(new File(root, "Alps/snow.jpg"), Color.WHITE);
 		}
 		return root;
 	}
 
-	private static void jpeg(File file, int color) throws Exception
+	/** A photo of the folder's first album. */
+	public static File aPhoto(File root)
 	{
-		file.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		try (FileOutputStream out = new FileOutputStream(file))
-		{
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		String[] albums = root.list();
+		Arrays.sort(albums);
+		File album = new File(root, albums[0]);
+		String[] photos = album.list();
+		Arrays.sort(photos);
+		return new File(album, photos[0]);
 	}
 
 	/** Runs the main looper while background threads work, until done is true (at most 10 s). */
@@ -120,7 +102,7 @@ public final class TestSupport
 		throw new AssertionError("no menu item " + itemId);
 	}
 
-	/** Clears the static state the app keeps between runs (Robolectric keeps classes loaded). */
+	/** Clears the static state the app keeps between tests (Robolectric keeps classes loaded). */
 	public static void reset() throws Exception
 	{
 		for (String name : new String[] {"Accounts", "ExcludedFolders", "PicasaCredentials", "FacebookCredentials",
@@ -130,6 +112,8 @@ public final class TestSupport
 		FileTaskLoader.clearQueue();
 		for (String name : new String[] {"mContext", "mConnectivityManager", "mNetworkCheckHandler", "mExecutorService", "mHttpClient"})
 			set(FileTaskLoader.class, name, null);
+		// As at the process start: settings and accounts loaded from this run's files.
+		Helper.initialize(RuntimeEnvironment.getApplication());
 	}
 
 	private static void set(Class<?> type, String name, Object value) throws Exception
