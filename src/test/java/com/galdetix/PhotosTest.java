@@ -44,7 +44,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -72,16 +71,8 @@ public class PhotosTest
 		TestSupport.reset();
 		// A space in the album's path, as a suggestion's data may hold.
 		File root = TestSupport.photoFolder("my photos");
-		mAlbum = firstAlbum(root);
+		mAlbum = TestSupport.aPhoto(root).getParentFile();
 		mIndex = Preferences.addAccount(new Account(root.getAbsolutePath(), "Mine", Provider.LOCAL, false));
-	}
-
-	/** The first folder (by name) that holds photos. */
-	static File firstAlbum(File root)
-	{
-		File[] folders = root.listFiles(File::isDirectory);
-		Arrays.sort(folders);
-		return root.list((d, n) -> n.endsWith(".jpg")).length > 0 ? root : folders[0];
 	}
 
 	private Intent album()
