@@ -24,6 +24,7 @@ import com.galdetix.Data.Account;
 import com.galdetix.Data.Album;
 import com.galdetix.Data.HeaderItem;
 import com.galdetix.Data.Provider;
+import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.Preferences;
 import com.galdetix.Widgets.BasePhotoView;
 import com.galdetix.Widgets.ThumbnailListItem;
@@ -201,5 +202,34 @@ public class AlbumsTest
 		List<Album> left = shown(albums(again));
 		assertEquals(folders().length - 1, left.size());
 		for (Album a : left) assertFalse(a.getId().equals(album));
+	}
+
+	@Test
+	public void J10RecycledRowsShowOnlyTheirOwnBadge() throws Exception
+	{
+		for (int i = 0; i < 12; i++)
+			Files.copy(TestSupport.aPhoto(mPhotos).toPath(), Files.createDirectories(new File(mPhotos, "More" + i).toPath()).resolve("a.jpg"));
+		albums();
+		// Since the last load, half of the folders changed: they are new, with a star, on top of the date order.
+		long now = System.currentTimeMillis();
+		new File(FileHelper.getFeedPath(Preferences.getAccount(mIndex).getFileName("bin"))).setLastModified(now - 3600000L);
+		String[] names = folders();
+		for (int i = 0; i < names.length; i++)
+			new File(mPhotos, names[i]).setLastModified(i % 2 == 0 ? now : now - 86400000L);
+		ListView list = list(albums(new Intent().putExtra("ACCOUNT_INDEX", mIndex).putExtra("REFRESH", true)));
+		assertTrue(shown((AlbumListActivity) list.getContext()).get(0).isHighlight());
+
+		// Scrolling down recycles the starred rows for older albums: each row shows its own album's star only.
+		for (int position = 0; position < list.getCount(); position += 3)
+		{
+			list.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (list.getChildAt(i) instanceof ThumbnailListItem)
+				{
+					Album album = (Album) list.getAdapter().getItem(list.getFirstVisiblePosition() + i);
+					assertEquals(album.getTitle(), album.isHighlight(), list.getChildAt(i).findViewById(R.id.ItemBadgeView).getVisibility() == View.VISIBLE);
+				}
+		}
 	}
 }

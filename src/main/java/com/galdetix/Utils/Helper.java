@@ -179,7 +179,8 @@ public class Helper {
 	public static void clearCache( final Context context ) {
 		
 		// Deletion runs off the UI thread. The dialog is dismissed in finally so it closes even
-		// when deletion fails. Entries named "saved" are kept in both directories.
+		// when deletion fails. Entries named "saved" are kept in both directories; in the files
+		// directory only the cache folders go, the preference files (accounts...) stay.
 		final ProgressDialog progressDialog = ProgressDialog.show( context, TextHelper.T(R.string.ui_clearing_cache), TextHelper.T(R.string.ui_clearing_cache_msg), true);
 
 		Thread thread = new Thread(new Runnable() {
@@ -190,7 +191,7 @@ public class Helper {
 			        // delete local files
 			        File directory = context.getFilesDir();
 			        for (File f : directory.listFiles()) {
-						if( !f.getName().equals("saved") ) {
+						if( f.isDirectory() && !f.getName().equals("saved") ) {
 							FileHelper.deleteFile(f);
 						}
 			        }

@@ -292,9 +292,9 @@ public class Preferences {
 	public static synchronized void savePasswordsToFile() {
 		Log.i("GaldeTix", "Saving Passwords to file");
 		
-		// A null or empty map is never written, so the previous file on disk stays as it is and is
-		// loaded again next time. The other save methods follow the same rule.
-		if (Passwords == null || Passwords.isEmpty()) {
+		// A null map is never written; an empty one is, so a cleared list stays cleared after a
+		// restart. The other save methods follow the same rule.
+		if (Passwords == null) {
 			Log.w("GaldeTix", "Passwords list is null or empty, don't want to save it !");
 		}
 		else {
@@ -313,7 +313,7 @@ public class Preferences {
 	public static synchronized void saveExcludedToFile() {
 		Log.i("GaldeTix", "Saving Excluded folders to file");
 		
-		if (ExcludedFolders == null || ExcludedFolders.isEmpty()) {
+		if (ExcludedFolders == null) {
 			Log.w("GaldeTix", "ExcludedFolders list is null or empty, don't want to save it !");
 		}
 		else {
@@ -368,7 +368,7 @@ public class Preferences {
 	public static synchronized void saveAccountsToFile() {
 		Log.i("GaldeTix", "Saving Accounts to file");
 		
-		if (Accounts == null || Accounts.isEmpty()) {
+		if (Accounts == null) {
 			Log.w("GaldeTix", "Accounts list is null or empty, don't want to save it !");
 		}
 		else {
@@ -386,7 +386,7 @@ public class Preferences {
 	public static synchronized void saveFavoritesToFile() {
 		Log.i("GaldeTix", "Saving Favorites to file");
 		
-		if (Favorites == null || Favorites.isEmpty()) {
+		if (Favorites == null) {
 			Log.w("GaldeTix", "Favorites list is null or empty, don't want to save it !");
 		}
 		else {

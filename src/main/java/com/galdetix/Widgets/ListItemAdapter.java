@@ -234,8 +234,7 @@ public class ListItemAdapter extends ThumbnailAdapter implements Filterable
 			tli.setBody(ti.getSummary());
 			tli.setFooter(ti.getAdditionalInfos());
 			
-			if (ti.isHighlight())
-				tli.setBadgeDrawable(mDefaultBadge);
+			tli.setBadgeDrawable(ti.isHighlight() ? mDefaultBadge : null);
 			
 			view = tli;
 		}
