@@ -28,6 +28,7 @@ import com.galdetix.Utils.Preferences;
 import com.galdetix.Utils.Status;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -196,7 +197,7 @@ public class SettingsTest
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		Uri dump = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(dump.getPath()).toPath())).contains("bad feed"));
+		assertTrue(new String(Files.readAllBytes(new File(dump.getPath()).toPath())).contains("bad feed"));
 	}
 
 	@Test
