@@ -286,7 +286,8 @@ public class ContactsListActivity extends GaldeTixActivity
         ListAdapter la = mListView.getAdapter();
         for(int index = 0; index < la.getCount() ; index ++)
         {
-            mListView.setItemChecked(index, value);
+            // Letter headers are disabled rows and hold no Account for Done to add.
+            if (la.isEnabled(index)) mListView.setItemChecked(index, value);
         }
     }
     

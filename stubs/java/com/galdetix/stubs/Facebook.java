@@ -2,7 +2,8 @@
  * Stands in for Facebook: the Graph API (https://graph.facebook.com/, reached through CONNECT and TLS), its OAuth
  * token exchange (/oauth/access_token) and the sign-in dialog (https://www.facebook.com/dialog/oauth). Pictures are
  * served at https://graph.facebook.com/ID/picture: a photo's bytes, or for an album or user a redirect to its first
- * photo. Errors are Graph error objects ({"error":{...}}) with status 200.
+ * photo. Errors are Graph error objects ({"error":{...}}): an alias that does not exist with status 404, as the Graph
+ * API answers it, others with status 200.
  */
 package com.galdetix.stubs;
 
@@ -85,7 +86,9 @@ final class Facebook {
                     "created_time", photo.date(DATE), "updated_time", photo.date(DATE)))), a.updated());
         }
         if (u == null && a == null && p == null) {
-            return error(803, "(#803) Some of the aliases you requested do not exist: " + seg[0]);
+            Response missing = error(803, "(#803) Some of the aliases you requested do not exist: " + seg[0]);
+            missing.status = 404;
+            return missing;
         }
         return null;
     }

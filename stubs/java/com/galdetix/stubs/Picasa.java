@@ -2,7 +2,8 @@
  * Stands in for Picasa Web Albums' data API (http://picasaweb.google.com/data/feed/api/user/...), its images
  * (http://picasaweb.google.com/data/media/...) and Google's AuthSub sign-in (https://www.google.com/accounts/...).
  * Feeds are compact Atom (no whitespace between elements, gphoto:id before media:group, empty media elements), as
- * the app's pull parsers need. Errors come back as a GData <errors> document with status 200.
+ * the app's pull parsers need. Errors come back as a GData <errors> document: an unknown user or album with status
+ * 404, as Picasa answers them, others with status 200.
  */
 package com.galdetix.stubs;
 
@@ -48,11 +49,11 @@ final class Picasa {
         Token t = null;
         if (authSub(r) != null && (t = s.access("picasa", authSub(r))) == null) return error("Token invalid");
         Data.User u = seg[4].equals("default") ? (t == null ? null : t.user) : s.data.user("picasa", seg[4]);
-        if (u == null) return error("Unknown user.");
+        if (u == null) return notFound(error("Unknown user."));
         if (seg.length == 5) return albums(r, u);
         if (seg.length == 6 && seg[5].equals("contacts")) return contacts(u);
         Data.Album a = seg.length == 7 && seg[5].equals("albumid") ? s.data.album("picasa", seg[6]) : null;
-        if (a == null || a.user != u) return error("No album found.");
+        if (a == null || a.user != u) return notFound(error("No album found."));
         return photos(r, a);
     }
 
@@ -129,6 +130,11 @@ final class Picasa {
         return ProviderServer.answer("application/xml", "<?xml version='1.0' encoding='UTF-8'?><errors"
                 + " xmlns='http://schemas.google.com/g/2005'><error><domain>GData</domain><code>serviceError</code>"
                 + "<internalReason>" + reason + "</internalReason></error></errors>", null);
+    }
+
+    private static Response notFound(Response error) {
+        error.status = 404;
+        return error;
     }
 
     private static Date newest(List<Data.Photo> photos) {
