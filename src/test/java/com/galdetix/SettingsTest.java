@@ -185,9 +185,8 @@ public class SettingsTest
 	{
 		// Without a dump there is nothing to send.
 		assertFalse(click(settings(new Intent()), R.string.prefs_sendprefs).isEnabled());
-		// A feed that fails to parse leaves a dump, as FeedLoader writes it.
-		albums();
-		File feed = new File(FileHelper.getFeedPath(Preferences.getAccount(mIndex).getFileName("bin")));
+		// A feed that fails to parse leaves a dump, as FeedLoader writes it, before any image is cached.
+		File feed = File.createTempFile("feed", ".xml");
 		Helper.dumpError(Status.RESULT_ERROR_PARSING_FAILED, new Exception("bad feed"), feed);
 
 		PreferenceActivity settings = settings(new Intent());

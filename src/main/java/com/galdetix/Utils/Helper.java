@@ -301,7 +301,7 @@ public class Helper {
 		File dumpFile;
 		try {
 			dumpFile = getDumpFile();			
-			FileOutputStream fos = new FileOutputStream( dumpFile  );
+			FileOutputStream fos = FileHelper.getOutputStream( dumpFile.getPath() );
 					
 			FileInputStream fis = new FileInputStream(file);
 			FileHelper.copy(fis, fos);
