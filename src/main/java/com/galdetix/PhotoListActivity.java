@@ -653,9 +653,8 @@ public class PhotoListActivity extends GaldeTixActivity implements PhotoNavigato
 		TextHelper.showToast(this, R.string.msg_saving_photo);
 		try
 		{
-			target.getParentFile().mkdirs();
 			FileInputStream in = new FileInputStream(file);
-			FileOutputStream out = new FileOutputStream(target);
+			FileOutputStream out = FileHelper.getOutputStream(target.getPath());
 			FileHelper.copy(in, out);
 			in.close();
 			out.close();

@@ -295,7 +295,7 @@ public class Preferences {
 		// A null map is never written; an empty one is, so a cleared list stays cleared after a
 		// restart. The other save methods follow the same rule.
 		if (Passwords == null) {
-			Log.w("GaldeTix", "Passwords list is null or empty, don't want to save it !");
+			Log.w("GaldeTix", "Passwords list is null, don't want to save it !");
 		}
 		else {
 			writeObject(Passwords, PASSWORDS_FILE);
@@ -314,7 +314,7 @@ public class Preferences {
 		Log.i("GaldeTix", "Saving Excluded folders to file");
 		
 		if (ExcludedFolders == null) {
-			Log.w("GaldeTix", "ExcludedFolders list is null or empty, don't want to save it !");
+			Log.w("GaldeTix", "ExcludedFolders list is null, don't want to save it !");
 		}
 		else {
 			writeObject(ExcludedFolders, EXCLUDED_FILE);
@@ -369,7 +369,7 @@ public class Preferences {
 		Log.i("GaldeTix", "Saving Accounts to file");
 		
 		if (Accounts == null) {
-			Log.w("GaldeTix", "Accounts list is null or empty, don't want to save it !");
+			Log.w("GaldeTix", "Accounts list is null, don't want to save it !");
 		}
 		else {
 			writeObject(Accounts, ACCOUNTS_FILE);
@@ -387,7 +387,7 @@ public class Preferences {
 		Log.i("GaldeTix", "Saving Favorites to file");
 		
 		if (Favorites == null) {
-			Log.w("GaldeTix", "Favorites list is null or empty, don't want to save it !");
+			Log.w("GaldeTix", "Favorites list is null, don't want to save it !");
 		}
 		else {
 			writeObject(Favorites, FAVORITES_FILE);
