@@ -92,9 +92,9 @@ public class AccountActivity extends GaldeTixActivity implements View.OnClickLis
 	        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
 	        {
 	        	Provider provider=mProviderList.get(position);
-	 			// The track checkbox follows the provider: it is checked and clickable only where
-	 			// the provider can notify.
-	 			cbTrack.setChecked(provider.canNotify());
+	 			// The track checkbox is clickable only where the provider can notify; a new account is
+	 			// checked where it can, an edited one keeps its own value.
+	 			cbTrack.setChecked(mAccount != null ? mAccount.isTracked() : provider.canNotify());
 	        	cbTrack.setClickable(provider.canNotify());
 	        	
 	        	if (provider==Provider.LOCAL)

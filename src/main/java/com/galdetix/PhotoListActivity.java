@@ -191,6 +191,7 @@ public class PhotoListActivity extends GaldeTixActivity implements PhotoNavigato
 			{
 				mProgressView.setTitle(R.string.ui_prefetching_photos);
 				mProgressView.setBody(R.string.msg_fetching_photos);
+				mProgressView.setIndeterminate(false);
 				mProgressView.setProgress(0, -1);
 				mProgressView.setVisibility(View.VISIBLE);
 				Helper.PrefetchPhotoSet(mPhotos, feedProgressHandler, prefetchLoadedHandler, FileTask.Priority.LOW);
@@ -641,11 +642,14 @@ public class PhotoListActivity extends GaldeTixActivity implements PhotoNavigato
 	}
 
 	/**
-	 * Copies the photo's file into the savepath folder, named after the photo's title.
+	 * Copies the photo's file into the savepath folder, or without one into "saved" under the app's
+	 * root, named after the photo's title.
 	 */
 	private void savePhoto(Photo photo, File file)
 	{
 		String path = Preferences.getSavingPathSetting();
+		if (path.length() == 0)
+			path = FileHelper.getRootPath() + "saved";
 		String name = FileHelper.sanitizeFilename(photo.getTitle());
 		if (!name.toLowerCase().matches(".*\\.(jpe?g|png|gif|bmp)"))
 			name = name + ".jpg";

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -164,6 +165,14 @@ public class AccountsTest
 		Intent albums = shadowOf(activity).getNextStartedActivity();
 		assertEquals(index, albums.getIntExtra("ACCOUNT_INDEX", -1));
 		assertTrue(albums.getBooleanExtra("REFRESH", false));
+
+		// An untracked account of a provider that can notify stays untracked in the form and when saved.
+		int picasa = Preferences.addAccount(new Account("ann", "Ann", Provider.PICASA, false));
+		form = open(AccountActivity.class, new Intent().putExtra("ACCOUNT_POSITION", picasa));
+		assertFalse(((CheckBox) form.findViewById(R.id.CheckBoxTrack)).isChecked());
+		form.findViewById(R.id.ButtonSave).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Preferences.getAccount(picasa).isTracked());
 	}
 
 	@Test

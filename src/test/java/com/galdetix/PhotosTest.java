@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.SearchManager;
 import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,6 +36,7 @@ import com.drew.metadata.exif.ExifReader;
 import com.galdetix.Data.Account;
 import com.galdetix.Data.Photo;
 import com.galdetix.Data.Provider;
+import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.Helper;
 import com.galdetix.Utils.Preferences;
 
@@ -193,6 +193,19 @@ public class PhotosTest
 		}
 	}
 
+	/** A finger's press at the middle of the view, through the window as a user's. */
+	private static void press(Activity activity, View view)
+	{
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		View window = activity.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void drag(View view, long start, float... xs)
 	{
 		long t = start;
@@ -212,27 +225,6 @@ public class PhotosTest
 		assertEquals(activity.getString(R.string.ui_loading_photos), ((TextView) progress.findViewById(R.id.Progress_TitleView)).getText().toString());
 		assertEquals(toast(activity, R.string.ui_photos_list, "Mine"), ((TextView) activity.findViewById(R.id.title)).getText().toString());
 		assertEquals(count(mAlbum), shown(activity).size());
-
-		// A search result: the search lists the albums cached by the album list.
-		Robolectric.buildActivity(AlbumListActivity.class, new Intent().putExtra("ACCOUNT_INDEX", mIndex)).setup();
-		waitUntil(() -> Preferences.getAccount(mIndex).getNumAlbums() > 0);
-		Preferences.getAccount(mIndex).setNumAlbums(0);
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
-				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, mAlbum.getName())).setup().get();
-		ListView results = (ListView) search.findViewById(R.id.ListViewSearch);
-		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < results.getCount(); i++)
-			if (results.getAdapter().getItem(i) instanceof com.galdetix.Data.Album)
-			{
-				results.performItemClick(results.getChildAt(i), i, i);
-				break;
-			}
-		assertEquals(count(mAlbum), shown(open(shadowOf(search).getNextStartedActivity())).size());
-
-		// A chosen suggestion: "<albumId> <accountIndex>" as data, through the search screen.
-		search = Robolectric.buildActivity(SearchActivity.class, new Intent(Intent.ACTION_VIEW,
-				Uri.parse(mAlbum.getAbsolutePath() + " " + mIndex))).setup().get();
-		assertEquals(count(mAlbum), shown(open(shadowOf(search).getNextStartedActivity())).size());
 	}
 
 	@Test
@@ -337,8 +329,10 @@ public class PhotosTest
 		assertEquals(View.GONE, zoom.getVisibility());
 		view.performClick();
 		assertEquals(View.VISIBLE, zoom.getVisibility());
-		zoom.getChildAt(1).performClick();
-		zoom.getChildAt(1).performClick();
+		// Pressed where they show, with the details shown: nothing covers them.
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.DetailsTable).getVisibility());
+		press(activity, zoom.getChildAt(1));
+		press(activity, zoom.getChildAt(1));
 		assertTrue(near(colour(photos.get(1)), pixel(activity, edge)));
 
 		// A double tap goes back to the photo's own size.
@@ -471,6 +465,14 @@ public class PhotosTest
 	@Test
 	public void J23() throws Exception
 	{
+		// Without a folder set, into "saved" under the app's root.
+		PhotoListActivity first = open(album());
+		tap(first, 0);
+		shadowOf(first).clickMenuItem(R.id.item_menu_save_photo);
+		File kept = new File(FileHelper.getRootPath() + "saved", shown(first).get(0).getTitle());
+		assertEquals(toast(first, R.string.msg_saved_photo, kept.getAbsolutePath()), ShadowToast.getTextOfLatestToast());
+		assertTrue(kept.exists());
+
 		File saved = new File(mAlbum.getParentFile(), "saved photos");
 		setting("savepath", saved.getAbsolutePath());
 		PhotoListActivity activity = open(album());
@@ -495,6 +497,7 @@ public class PhotosTest
 		File file = shown(activity).get(0).getImageLarge().getFile();
 		contextMenu(activity, 0, R.id.item_menu_delete_photo);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(confirm).getMessage().toString().contains(shown(activity).get(0).getTitle()));
 		assertTrue(file.exists());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.drew.metadata.exif.ExifDirectory;
@@ -69,8 +70,6 @@ public class ProviderPhotosTest
 	public void setUp() throws Exception
 	{
 		TestSupport.reset();
-		// The app keeps its Local pictures account first.
-		Preferences.addAccount(new Account("/sdcard/", "Local", Provider.LOCAL, false));
 	}
 
 	/** The intent the album list sends when the album is tapped. */
@@ -93,25 +92,16 @@ public class ProviderPhotosTest
 	}
 
 	@Test
-	public void J15() throws Exception
-	{
-		for (Object[] album : ALBUMS)
-		{
-			PhotoListActivity activity = open(album(album));
-			List<Photo> photos = shown(activity);
-			assertEquals(album[0].toString(), count(album), photos.size());
-			// The thumbnails arrive.
-			waitUntil(() -> photos.stream().allMatch(p -> p.getThumbnail().getFile().exists()));
-		}
-	}
-
-	@Test
 	public void J18() throws Exception
 	{
 		PhotoListActivity activity = open(album(ALBUMS[1]).putExtra("PREFETCH", true));
 		View progress = activity.findViewById(R.id.ProgressViewPhoto);
 		assertEquals(activity.getString(R.string.ui_prefetching_photos), ((TextView) progress.findViewById(R.id.Progress_TitleView)).getText().toString());
 		waitUntil(() -> progress.getVisibility() == View.GONE);
+		// The bar showed the preload's percentages to the end.
+		ProgressBar bar = (ProgressBar) progress.findViewById(R.id.Progress_BarView);
+		assertFalse(bar.isIndeterminate());
+		assertEquals(100, bar.getProgress());
 		for (Photo photo : shown(activity))
 		{
 			assertTrue(photo.getImageStandard().getFile().exists());

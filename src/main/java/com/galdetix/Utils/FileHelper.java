@@ -48,7 +48,7 @@ public class FileHelper {
 		}
 	};
 
-	private static String getRootPath() {
+	public static String getRootPath() {
 		Context context = Preferences.mContext;
 		if (context == null || Preferences.getSDCardSetting()) return PATH_SDCARD;
 		return context.getFilesDir().getAbsolutePath() + "/";
