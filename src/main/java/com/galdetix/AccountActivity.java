@@ -94,7 +94,7 @@ public class AccountActivity extends GaldeTixActivity implements View.OnClickLis
 	        	Provider provider=mProviderList.get(position);
 	 			// The track checkbox is clickable only where the provider can notify; a new account is
 	 			// checked where it can, an edited one keeps its own value.
-	 			cbTrack.setChecked(mAccount != null ? mAccount.isTracked() : provider.canNotify());
+	 			cbTrack.setChecked(mAccountPosition > -1 ? mAccount.isTracked() : provider.canNotify());
 	        	cbTrack.setClickable(provider.canNotify());
 	        	
 	        	if (provider==Provider.LOCAL)

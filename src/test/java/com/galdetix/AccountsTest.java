@@ -125,6 +125,7 @@ public class AccountsTest
 		Account account = Preferences.getAccount(1);
 		assertEquals(mPhotos.getAbsolutePath(), account.getUserName());
 		assertEquals(Provider.LOCAL, account.getProvider());
+		assertFalse(account.isTracked());
 
 		// Back in the list, the new account's albums open, fetched anew.
 		shadowOf(activity).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
