@@ -18,6 +18,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,12 +33,15 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 import android.widget.ZoomControls;
 
+import com.drew.metadata.Directory;
 import com.drew.metadata.exif.ExifDirectory;
 import com.drew.metadata.exif.ExifReader;
 import com.galdetix.Data.Account;
+import com.galdetix.Data.Image;
 import com.galdetix.Data.Photo;
 import com.galdetix.Data.Provider;
 import com.galdetix.Utils.FileHelper;
+import com.galdetix.Utils.GraphicsHelper;
 import com.galdetix.Utils.Helper;
 import com.galdetix.Utils.Preferences;
 
@@ -411,17 +416,33 @@ public class PhotosTest
 		PhotoListActivity activity = open(album());
 		Photo photo = shown(activity).get(0);
 		tap(activity, 0);
-		String model = new ExifReader(photo.getImageLarge().getFile()).extract().getDirectory(ExifDirectory.class).getString(ExifDirectory.TAG_MODEL);
+		Directory exif = new ExifReader(photo.getImageLarge().getFile()).extract().getDirectory(ExifDirectory.class);
+		String model = exif.getString(ExifDirectory.TAG_MODEL);
 		View table = activity.findViewById(R.id.DetailsTable);
 		assertEquals(View.VISIBLE, table.getVisibility());
 		assertTrue(details(activity), details(activity).startsWith(activity.getString(R.string.ui_exifs_title) + ":" + photo.getTitle() + "\n"));
 		assertTrue(details(activity), details(activity).contains("Exifs:") && details(activity).contains(model));
 		assertTrue(details(activity).contains(activity.getString(R.string.ui_exifs_taken) + ":"));
+		// The f-number of the APEX aperture value, its fraction included.
+		assertTrue(details(activity), details(activity).contains("F/" + (float) Math.pow(2, exif.getDouble(ExifDirectory.TAG_APERTURE) / 2) + " "));
 
 		shadowOf(activity).clickMenuItem(R.id.item_menu_exifview);
 		assertEquals(View.GONE, table.getVisibility());
 		shadowOf(activity).clickMenuItem(R.id.item_menu_exifview);
 		assertEquals(View.VISIBLE, table.getVisibility());
+	}
+
+	@Test
+	public void J16RotatedPhotoIsTurnedAtItsOriginalSize() throws Exception
+	{
+		// A 96x72 photo taken with the camera turned a quarter (EXIF orientation 6), as the Local loader sets it.
+		Image image = Photo.fromLocalFile(TestSupport.aPhoto(mAlbum.getParentFile())).getImageLarge();
+		image.setOrientation(ExifInterface.ORIENTATION_ROTATE_90);
+		Bitmap original = image.getBitmap(Image.ORIGINAL_SIZE, false);
+		assertEquals("72x96", original.getWidth() + "x" + original.getHeight());
+		RectF turned = new RectF(0, 0, 96, 72);
+		GraphicsHelper.getMatrix(ExifInterface.ORIENTATION_ROTATE_90, 1, 96, 72).mapRect(turned);
+		assertEquals(new RectF(0, 0, 72, 96), turned);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,6 +39,7 @@ import com.galdetix.stubs.ProviderServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -50,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The provider jobs, driven through the screens against the providers' stand-in server (stubs/): sign-in,
@@ -160,6 +163,30 @@ public class ProvidersTest
 		assertEquals(album.getId(), open.getStringExtra("ALBUM_ID"));
 		assertTrue(open.getBooleanExtra("REFRESH", false));
 		assertEquals(album.getNumPhotos(), photos(open).getCount());
+	}
+
+	/** A Picasa feed with whitespace between its elements, as a pretty-printed feed has it: the contact, album and photo read the same. */
+	@Test
+	public void picasaFeedsMayBePrettyPrinted() throws Exception
+	{
+		XmlPullParser xpp = Xml.newPullParser();
+		xpp.setInput(new StringReader("<feed xmlns:gphoto='g' xmlns:exif='e'>\n"
+				+ "<entry>\n <gphoto:user>ann</gphoto:user>\n <gphoto:nickname>Ann</gphoto:nickname>\n</entry>\n"
+				+ "<entry>\n <title>Trip</title>\n <updated>2011-06-11T12:40:40.000Z</updated>\n <gphoto:id>7</gphoto:id>\n</entry>\n"
+				+ "<entry>\n <title>Sea</title>\n <summary>Blue</summary>\n <gphoto:id>8</gphoto:id>\n <exif:tags>\n"
+				+ "  <exif:fstop>2.8</exif:fstop>\n  <exif:model>S95</exif:model>\n </exif:tags>\n</entry>\n</feed>"));
+		xpp.nextTag();
+		xpp.nextTag();
+		Account account = Account.fromPicasaFeed(xpp);
+		assertEquals("ann|Ann", account.getUserName() + "|" + account.getDisplayName());
+		xpp.nextTag();
+		Album album = Album.fromPicasaFeed(xpp);
+		assertEquals("Trip|7", album.getTitle() + "|" + album.getId());
+		assertNotNull(album.getUpdated());
+		xpp.nextTag();
+		Photo photo = Photo.fromPicasaFeed(xpp);
+		assertEquals("Sea|Blue|8|2.8|S95", photo.getTitle() + "|" + photo.getSummary() + "|" + photo.getId() + "|"
+				+ photo.getExifs().getAperture() + "|" + photo.getExifs().getModel());
 	}
 
 	/**

@@ -199,6 +199,7 @@ public class Account extends ThumbnailItem implements Serializable
 			else if(eventtype == XmlPullParser.END_TAG)
 			{
 				level--;
+				prop = "";
 			}
 			else if(eventtype == XmlPullParser.TEXT)
 			{

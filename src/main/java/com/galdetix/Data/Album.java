@@ -145,6 +145,7 @@ public class Album extends ThumbnailItem implements Serializable, Comparable<Alb
 			else if(eventtype == XmlPullParser.END_TAG)
 			{
 				level--;
+				prop = "";
 			}
 			else if(eventtype == XmlPullParser.TEXT)
 			{

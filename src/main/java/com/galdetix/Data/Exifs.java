@@ -93,7 +93,7 @@ public final class Exifs implements Serializable {
 	
 	public String getExposureString() {
 		// A fraction prints as its rounded reciprocal, e.g. 0.004 gives "1/250s".
-		return (exposure > 0) ? ((exposure >= 1) ? exposure + ".0" : "1/" + Math.round(1 / exposure)) + "s" : null;
+		return (exposure > 0) ? ((exposure >= 1) ? exposure : "1/" + Math.round(1 / exposure)) + "s" : null;
 	}
 	
 	public String getIsoString() {
@@ -130,8 +130,8 @@ public final class Exifs implements Serializable {
 	
 	/**
 	 * Starts inside the element the parser is on (depth 1) and reads until its closing tag. Text
-	 * goes to the most recently opened tag name, matched case-insensitively. Unparsable numeric
-	 * text throws NumberFormatException to the caller.
+	 * goes to the open tag's name, matched case-insensitively; text after a closing tag is skipped.
+	 * Unparsable numeric text throws NumberFormatException to the caller.
 	 */
 	public static Exifs fromPicasaFeed(XmlPullParser xpp) throws XmlPullParserException, IOException {
 		Exifs exifs = new Exifs();
@@ -150,6 +150,7 @@ public final class Exifs implements Serializable {
 				depth++;
 			} else if (eventType == XmlPullParser.END_TAG) {
 				depth--;
+				tagName = "";
 			} else if (eventType == XmlPullParser.TEXT) {
 				String value = xpp.getText();
 				if (value != null && value.length() > 0) {
@@ -311,7 +312,7 @@ public final class Exifs implements Serializable {
 				
 				// Converts the APEX value to an f-number, 2^(Av/2). For example, Av 5 gives about
 				// 5.66.
-				exifs.aperture = (float) Math.pow(2.0,direct.getInt(ExifDirectory.TAG_APERTURE)/2.0f);
+				exifs.aperture = (float) Math.pow(2.0,direct.getDouble(ExifDirectory.TAG_APERTURE)/2.0f);
 			}
 			
 			if (direct.containsTag(ExifDirectory.TAG_EXPOSURE_TIME)) {
@@ -328,7 +329,7 @@ public final class Exifs implements Serializable {
 			}
 			
 			if (direct.containsTag(ExifDirectory.TAG_FOCAL_LENGTH)) {
-				exifs.focal = direct.getInt(ExifDirectory.TAG_FOCAL_LENGTH);
+				exifs.focal = direct.getFloat(ExifDirectory.TAG_FOCAL_LENGTH);
 			}
 			
 			// ISO speed rating tag

@@ -12,6 +12,7 @@ import com.galdetix.Utils.GraphicsHelper;
 import com.galdetix.Utils.Preferences;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.ref.SoftReference;
@@ -329,6 +330,8 @@ public class Image implements Serializable {
 		        	ops.inPreferredConfig = Bitmap.Config.RGB_565;
 		        	Log.w("GaldeTix","Original size requested, loading with no limit !");
 		        	res = BitmapFactory.decodeFile(file.getAbsolutePath(), ops);
+		        	// Turned as the EXIF orientation says; the upright case returns the same bitmap.
+		        	res = Bitmap.createBitmap(res, 0, 0, res.getWidth(), res.getHeight(), GraphicsHelper.getMatrix(orientation,1,res.getWidth(),res.getHeight()), true);
 		        }
 		        
 		        bitmap = new SoftReference<Bitmap>(res);
@@ -385,7 +388,13 @@ public class Image implements Serializable {
 	        try {
 	        	Bitmap tmp = bitmap.get();
 	        	if (tmp != null && !tmp.isRecycled()) {
-		        	boolean result = tmp.compress(Bitmap.CompressFormat.JPEG, 90, FileHelper.getOutputStream(cacheFile.getAbsolutePath()));
+		        	FileOutputStream fos = FileHelper.getOutputStream(cacheFile.getAbsolutePath());
+		        	boolean result;
+		        	try {
+		        		result = tmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+		        	} finally {
+		        		fos.close();
+		        	}
 		        	if (result == false) {
 		        		// Removes the partial file so it is not later read as a cache entry.
 		        		cacheFile.delete();

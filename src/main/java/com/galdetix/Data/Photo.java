@@ -137,11 +137,13 @@ public final class Photo implements Serializable, Comparable<Photo> {
 				else
 					level = level + 1;
 			}
-			else if (eventType == XmlPullParser.END_TAG)
+			else if (eventType == XmlPullParser.END_TAG) {
 				level = level - 1;
+				curTag = "";
+			}
 			else if (eventType == XmlPullParser.TEXT) {
-				// curTag stays set after its element closes, so a text event is filed under the
-				// most recently opened tag.
+				// curTag is cleared when its element closes, so text between elements (the
+				// whitespace of a pretty-printed feed) is filed under no tag.
 				String tempText = xpp.getText();
 				if (tempText != null && tempText.length() > 0) {
 					// makeLocalPath for media elements receives the id read so far, so it includes

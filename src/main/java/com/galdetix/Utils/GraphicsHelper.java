@@ -111,7 +111,8 @@ public class GraphicsHelper {
 	    	m.postScale(-1,1);
 	    }
 	    
-    	m.postTranslate(w/2f, h/2f);
+    	// A quarter turn swaps the sides, so the centre moves back by the swapped halves.
+    	m.postTranslate((needDimensionSwitch(orientation) ? h : w)/2f, (needDimensionSwitch(orientation) ? w : h)/2f);
 	    
 	    // Zoom ratio
 		m.postScale(ratio, ratio);
