@@ -25,6 +25,8 @@ import com.galdetix.Data.Album;
 import com.galdetix.Data.HeaderItem;
 import com.galdetix.Data.Provider;
 import com.galdetix.Utils.FileHelper;
+import com.galdetix.Utils.HeaderHelper;
+import com.galdetix.Utils.Helper;
 import com.galdetix.Utils.Preferences;
 import com.galdetix.Widgets.BasePhotoView;
 import com.galdetix.Widgets.ThumbnailListItem;
@@ -159,6 +161,25 @@ public class AlbumsTest
 		}
 		// The sort is kept for the next time.
 		assertEquals(names[0], shown(albums()).get(0).getTitle());
+	}
+
+	@Test
+	public void J11AnyTitleInAnyMode() throws Exception
+	{
+		// A feed album may be untitled; a title may be all separators; DEFAULT and ANTIDATE keep the order.
+		List<Album> albums = new ArrayList<Album>();
+		for (String title : new String[] {null, "", " ", "...", "Trip"})
+			albums.add(Album.makeAlbum("id", title, null));
+		for (Helper.SortModes mode : Helper.SortModes.values())
+			assertEquals(mode.toString(), albums.size(), HeaderHelper.addHeadersToAlbumList(albums, mode).size());
+	}
+
+	@Test
+	public void J10TitleShowsTheAccountNameAsTyped() throws Exception
+	{
+		int index = Preferences.addAccount(new Account(new File(mPhotos, "Camera").getAbsolutePath(), "Trips $1 \\ 2", Provider.LOCAL, false));
+		AlbumListActivity activity = albums(new Intent().putExtra("ACCOUNT_INDEX", index));
+		assertEquals(activity.getString(R.string.ui_albums_list).replace("%1%", "Trips $1 \\ 2"), ((TextView) activity.findViewById(R.id.title)).getText().toString());
 	}
 
 	private static String titles(List<Album> albums)

@@ -199,7 +199,8 @@ public class HeaderHelper {
 				
 			item = list.get(index);
 			
-			key = null;
+			// DEFAULT and ANTIDATE keep the list as it is, in one group without a header
+			key = new Header("");
 			
 			if(sortMode == Helper.SortModes.SMART){	
 				
@@ -208,8 +209,12 @@ public class HeaderHelper {
 			}
 			else if(sortMode == Helper.SortModes.ALPHA){
 				
-				// Each album begins with 1 letters of its title in upper case
-				key = new Header(item.getTitle().trim().toUpperCase().substring(0, 1));				
+				// Each album begins with 1 letters of its title in upper case; an untitled one
+				// goes under the missing title header, as in the smart mode
+				if(item.getTitle() == null || item.getTitle().trim().length() == 0)
+					key = getSmartHeader(null);
+				else
+					key = new Header(item.getTitle().trim().toUpperCase().substring(0, 1));				
 				
 			}
 			else if(sortMode == Helper.SortModes.DATE){
@@ -245,7 +250,7 @@ public class HeaderHelper {
 		for(Header header : headersMap.keySet()){
 			 
 			// Set header
-			 if(list.size() > 10)
+			 if(list.size() > 10 && header.Label.length() > 0)
 				 tempList.add(new HeaderItem(header.Label));				 
 			 
 			 // Put each item into the list
@@ -310,7 +315,9 @@ public class HeaderHelper {
 										
 				}
 				
-				// Add the new list to the map
+				// Add the new list to the map, keeping the items of a group that has this key already
+				if(list.containsKey(newKey))
+					newList.addAll(list.get(newKey));
 				list.put(newKey, newList);
 				
 			}
@@ -412,7 +419,7 @@ public class HeaderHelper {
 			if(token.length() > 3)
 				return new Header(token.toUpperCase() + "...");
 		
-		return new Header(tokens[0].toUpperCase() + "...");
+		return new Header((tokens.length > 0 ? tokens[0].toUpperCase() : "") + "...");
 		
 	}
 

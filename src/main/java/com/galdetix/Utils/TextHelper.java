@@ -34,6 +34,7 @@ public class TextHelper
 			try { s = rdr.readLine(); }catch (IOException e) { e.printStackTrace(); break; }
 			if(s != null) t.append(s);
 		}
+		try { rdr.close(); }catch (IOException e) { e.printStackTrace(); }
 		
 		return Html.fromHtml(t.toString());
 	}
@@ -84,9 +85,9 @@ public class TextHelper
 		for(int i=0; i<valueToReplace.length; i++)
 		{
 			// Placeholders are 1-based: T("%1% of %2%", 3, 10) gives "3 of 10". A null value
-			// becomes "". A placeholder with no value stays in the text. Values go in as regex
-			// replacement text, so '$' and '\' in them are interpreted rather than copied.
-			msg = msg.replaceAll("%"+(i+1)+"%",(valueToReplace[i]==null)?"":valueToReplace[i].toString()); 
+			// becomes "". A placeholder with no value stays in the text. Values are copied as
+			// they are, '$' and '\' included.
+			msg = msg.replace("%"+(i+1)+"%",(valueToReplace[i]==null)?"":valueToReplace[i].toString()); 
 		}
 		
 		return msg;
