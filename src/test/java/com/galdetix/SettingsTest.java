@@ -163,7 +163,9 @@ public class SettingsTest
 	{
 		Preferences.excludeFolder(mPhotos.getAbsolutePath());
 		clickAndConfirm(R.string.prefs_clear_prefs);
-		// After the next start only the Local pictures entry is left.
+		// Only the Local pictures entry is left, at once and after the next start.
+		assertEquals(1, Preferences.getNumAccounts());
+		assertEquals(Provider.LOCAL, Preferences.getAccount(0).getProvider());
 		TestSupport.reset();
 		assertEquals(1, Preferences.getNumAccounts());
 		assertEquals(Provider.LOCAL, Preferences.getAccount(0).getProvider());

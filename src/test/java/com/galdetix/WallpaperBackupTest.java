@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import com.galdetix.Data.Photo;
 import com.galdetix.Services.FavoritesWallpaper;
 import com.galdetix.Utils.Preferences;
+import com.galdetix.d.DatabaseConfig;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -111,6 +112,10 @@ public class WallpaperBackupTest
 		String[] groups = (String[]) field(((Map<?, ?>) field(agent.getDispatcher(), "mHelpers")).get("settings"), "mPrefGroups");
 		assertEquals(PreferenceManager.getDefaultSharedPreferencesName(app), groups[0]);
 		assertTrue(new String(Files.readAllBytes(app.getSharedPreferencesPath(groups[0]).toPath())).contains("name=\"lwdelay\">30<"));
+		// Its "files" helper names the database file relative to the files folder.
+		Object files = ((Map<?, ?>) field(agent.getDispatcher(), "mHelpers")).get("files");
+		File database = new File((File) field(files, "mFilesDir"), ((String[]) field(files, "mFiles"))[0]);
+		assertEquals(app.getDatabasePath(DatabaseConfig.DATABASE_NAME).toPath(), database.toPath().normalize());
 	}
 
 	private static Object field(Object owner, String name) throws Exception

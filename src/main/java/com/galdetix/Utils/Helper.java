@@ -299,11 +299,13 @@ public class Helper {
 	 */
 	public static void dumpError( Status status, Exception e, File file ) {
 		File dumpFile;
+		FileOutputStream fos = null;
+		FileInputStream fis = null;
 		try {
 			dumpFile = getDumpFile();			
-			FileOutputStream fos = FileHelper.getOutputStream( dumpFile.getPath() );
+			fos = FileHelper.getOutputStream( dumpFile.getPath() );
 					
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			FileHelper.copy(fis, fos);
 			fis.close();
 			
@@ -323,6 +325,9 @@ public class Helper {
 			
 		} catch (Exception e1) {
 			e1.printStackTrace();
+		} finally {
+			// Both are closed already when the dump was written.
+			try { if( fis != null ) fis.close(); if( fos != null ) fos.close(); } catch (Exception e2) { e2.printStackTrace(); }
 		}
 
 	}

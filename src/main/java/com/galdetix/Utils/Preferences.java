@@ -109,7 +109,7 @@ public class Preferences {
 		FileOutputStream fos = null;
 
 		try {
-			fos = mContext.openFileOutput("dump", Context.MODE_WORLD_WRITEABLE);
+			fos = mContext.openFileOutput("dump", Context.MODE_PRIVATE);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -198,6 +198,8 @@ public class Preferences {
 		PhotobucketCredentials = new Credentials(Provider.PHOTOBUCKET);
 		Favorites = new HashMap<Photo, Integer>();
 		Passwords = new HashMap<String, String>();
+		// Puts the local pictures account back at index 0
+		initialize();
 
 		savePreferencesToFiles();
 	}
@@ -253,6 +255,7 @@ public class Preferences {
 		} catch (Exception e) {
 			initialize();	
 			Loaded = false;
+			fis.close();
 		}
 		
 		return false;
@@ -471,6 +474,7 @@ public class Preferences {
 				
 				ObjectInputStream ois = new ObjectInputStream (mContext.openFileInput(file.getName()));
 				object = ois.readObject();
+				ois.close();
 			
 			// If the file only exists in the old location, read it and attempt to migrate its content
 			} else if (file.exists()) {
@@ -479,6 +483,7 @@ public class Preferences {
 				
 				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
 				object = ois.readObject();
+				ois.close();
 				
 				Log.w("GaldeTix", "Found preference file " + file.getName() + " in the old location, writing it to the new one...");
 

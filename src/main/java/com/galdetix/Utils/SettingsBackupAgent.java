@@ -24,9 +24,10 @@ public class SettingsBackupAgent extends BackupAgentHelper {
 		// leaves existing backups unmatched on restore.
 		addHelper("settings", settings_helper);
 
-		// Backs up the database file found by the name in DatabaseConfig.
-		BackupHelper files_helper = new FileBackupHelper(getApplicationContext(), getApplicationContext().getDatabasePath(DatabaseConfig.DATABASE_NAME)
-				.getAbsolutePath());
+		// Backs up the database file found by the name in DatabaseConfig. FileBackupHelper names
+		// files relative to the files folder, so the path goes from there to the databases folder.
+		BackupHelper files_helper = new FileBackupHelper(getApplicationContext(), "../databases/"
+				+ DatabaseConfig.DATABASE_NAME);
 		addHelper("files", files_helper);
 	}
 
