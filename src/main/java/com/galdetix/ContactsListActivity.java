@@ -284,7 +284,8 @@ public class ContactsListActivity extends GaldeTixActivity
     private void applyCheckToAllCheckableItems(boolean value)
     {
         ListAdapter la = mListView.getAdapter();
-        for(int index = 0; index < la.getCount() ; index ++)
+        // No adapter is set while the contacts still load, so there is nothing to check.
+        for(int index = 0; la != null && index < la.getCount() ; index ++)
         {
             // Letter headers are disabled rows and hold no Account for Done to add.
             if (la.isEnabled(index)) mListView.setItemChecked(index, value);

@@ -85,8 +85,8 @@ public class LoginActivity extends GaldeTixActivity
                 mProgressView.setProgress(-1, -1);
                 // Set before the thread starts, because the thread reads it.
                 mCurrentProvider = mProviderItems.get(position).getProvider();
-                // The list stays disabled until a handler or a cancelled result re-enables it, so
-                // another tap cannot switch mCurrentProvider mid-request.
+                // The list stays disabled until a handler, a cancelled result or one without a token
+                // re-enables it, so another tap cannot switch mCurrentProvider mid-request.
                 toggleControls(false);
                 startOAuthUrlRequest();
             }
@@ -167,6 +167,8 @@ public class LoginActivity extends GaldeTixActivity
             // Each provider returns its values in differently named query parameters: frob,
             // oauth_token with oauth_secret, token, code, or oauth_token with extra.
             Uri uri = data.getData();
+            // Each branch sets the credentials only when its values arrived.
+            this.mCredentials = null;
 
             if ((this.mCurrentProvider == Provider.FLICKR) && (resultCode == RESULT_OK))
             {
@@ -227,6 +229,12 @@ public class LoginActivity extends GaldeTixActivity
                     this.mCredentials.setAnonymous(false);
                     startOAuthAccessTokenRequest();
                 }
+            }
+            // No token, e.g. the user declined access on the provider page: no request starts.
+            if (this.mCredentials == null)
+            {
+                toggleControls(true);
+                TextHelper.showToast(this, R.string.msg_authentication_failed, this.mCurrentProvider.toString());
             }
         }
         else

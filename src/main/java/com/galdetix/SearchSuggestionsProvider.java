@@ -74,6 +74,7 @@ public class SearchSuggestionsProvider extends ContentProvider {
 			for (int i = 0; i < Preferences.getNumAccounts(); i++)
 			{
 				Account account = Preferences.getAccount(i);
+				if (account == null) continue;
 				List<Album> albums = account.getAlbumsFromCache();
 				for (Album album : albums) {
 					album.setTag(i);

@@ -22,6 +22,8 @@ import com.galdetix.Data.Account;
 import com.galdetix.Data.Photo;
 import com.galdetix.Data.Provider;
 import com.galdetix.Utils.Preferences;
+import com.galdetix.Widgets.CheckableListItem;
+import com.galdetix.Widgets.ListItemAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -97,6 +99,12 @@ public class AccountsTest
 		ListView list = accounts(activity);
 		assertEquals(Provider.LOCAL.getSummary() + "|" + activity.getString(R.string.ui_local_pictures) + "|", titles(list));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.NoAccountsTextView).getVisibility());
+		// Switched to checkable after its rows were shown, the list makes check rows instead of reusing them.
+		ListItemAdapter adapter = (ListItemAdapter) list.getAdapter();
+		adapter.setCheckable(true);
+		adapter.notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getChildAt(1) instanceof CheckableListItem);
 
 		// An account and a favorite added elsewhere show when the window gets focus back.
 		addLocal("Trips");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,8 @@ import com.galdetix.Data.Provider;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.Helper;
 import com.galdetix.Utils.Preferences;
+import com.galdetix.Widgets.PhotoNavigatorState;
+import com.galdetix.Widgets.PhotoNavigatorView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -384,6 +387,15 @@ public class PhotosTest
 		activity.onBackPressed();
 		assertFalse(full(activity));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.header).getVisibility());
+
+		// A pan started before any photo size is known ends without failing on its thread.
+		Throwable[] failure = {null};
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+		new PhotoNavigatorState((PhotoNavigatorView) view).animatePanning();
+		Thread.sleep(200);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertNull(failure[0]);
 	}
 
 	@Test

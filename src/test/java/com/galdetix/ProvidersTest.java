@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,6 +195,13 @@ public class ProvidersTest
 		assertEquals("Authenticated as " + own.getDisplayName(), item.getSummary());
 		// The token is kept, so no new sign-in page opens.
 		assertNull(shadowOf(login).getNextStartedActivityForResult());
+		// Access declined on the provider's page: its callback has no token, and the list is usable again.
+		providers.performItemClick(null, row(providers, provider.toString()), 0);
+		waitUntil(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("login://com.galdetix/?error=access_denied")));
+		assertTrue(providers.isEnabled());
+		assertEquals(login.getString(R.string.msg_authentication_failed).replace("%1%", provider.toString()), ShadowToast.getTextOfLatestToast());
 
 		Preferences.setBooleanValue("accountsort", true);
 		TestSupport.reset();
@@ -206,6 +214,8 @@ public class ProvidersTest
 		int before = Preferences.getNumAccounts();
 		contextMenu(accounts, 1, R.id.item_menu_add_contacts);
 		Intent add = shadowOf(start).getNextStartedActivityForResult().intent;
+		// Select all while the contacts still load finds no rows to check.
+		shadowOf(Robolectric.buildActivity(ContactsListActivity.class, add).create().get()).clickMenuItem(R.id.item_menu_selectall);
 		ContactsListActivity pick = contacts(add);
 		ListView list = (ListView) pick.findViewById(R.id.ContactsListView);
 		assertEquals(contacts, titles(list));

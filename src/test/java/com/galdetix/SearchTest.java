@@ -103,6 +103,9 @@ public class SearchTest
 		SearchableInfo searchable = SearchableInfo.getActivityMetaData(app, app.getPackageManager().getActivityInfo(
 				new ComponentName(app, SearchActivity.class), PackageManager.GET_META_DATA), 0);
 		SearchManager manager = (SearchManager) app.getSystemService(Context.SEARCH_SERVICE);
+		// A slot the preferences hold no account for is skipped, at the provider's start as in its queries.
+		Preferences.addAccount(null);
+		Robolectric.setupContentProvider(SearchSuggestionsProvider.class);
 		assertNull(manager.getSuggestions(searchable, "ca"));
 		Cursor cursor = manager.getSuggestions(searchable, "CAM");
 		assertEquals(1, cursor.getCount());

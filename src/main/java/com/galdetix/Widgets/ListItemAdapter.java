@@ -149,9 +149,9 @@ public class ListItemAdapter extends ThumbnailAdapter implements Filterable
 	@Override
 	public int getItemViewType(int position)
 	{
-		// Type 0 is a header and type 1 is anything else. This must stay within getViewTypeCount,
-		// and convertView is cast on the assumption that it matches the type.
-		return mElements.get(position) instanceof HeaderItem ? 0 : 1;
+		// Type 0 is a header, type 1 a thumbnail row and type 2 a checkable row. This must stay
+		// within getViewTypeCount, and convertView is cast on the assumption that it matches the type.
+		return mElements.get(position) instanceof HeaderItem ? 0 : (mCheckable ? 2 : 1);
 	}
 	
 	
@@ -159,7 +159,7 @@ public class ListItemAdapter extends ThumbnailAdapter implements Filterable
 	@Override
 	public int getViewTypeCount()
 	{
-		return 2;
+		return 3;
 	}
 
 	

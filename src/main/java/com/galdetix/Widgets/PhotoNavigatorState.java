@@ -293,6 +293,8 @@ public class PhotoNavigatorState extends Observable {
     	
     	if (this.animationThread != null && this.animationThread.isAlive()){
     		this.animationThread.interrupt();
+    		// Waits for its last step, so it cannot write a velocity after this returns.
+    		try { this.animationThread.join(); } catch (InterruptedException e) { }
     	}
 
     }
@@ -304,13 +306,13 @@ public class PhotoNavigatorState extends Observable {
     /**
      * Interrupts any running pan animation. Every 20 ms a background thread steps a damped spring
      * from the current pan and velocity toward getFixedPanCenter. It stops when both velocity
-     * changes fall below 1, or when interrupted.
+     * changes fall below 1, when the photo size is not yet known, or when interrupted.
      */
     public void animatePanning(float velX, float velY){
+    	cancelAnimation();
+    	
     	this.mVelocityX = velX;
     	this.mVelocityY = velY;
-    	
-    	cancelAnimation();
     	
     	animationThread = new Thread(new Runnable(){
 			public void run(){
@@ -334,6 +336,8 @@ public class PhotoNavigatorState extends Observable {
 		                
 		              	
 		                dest = PhotoNavigatorState.this.getFixedPanCenter();
+		                // Without photo dimensions there is no center to spring to.
+		                if (dest == null) break;
 		                
 		
 		                // Each step takes 1/FRAMERATE seconds: velocity is updated first, then
