@@ -58,6 +58,16 @@ public class HttpService extends Service {
 	}
 
 	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// The download notification starts this service with ACTION_STOP_NOW.
+		if (intent != null && "com.galdetix.action.ACTION_STOP_NOW".equals(intent.getAction())) {
+			cancelPendingTasks();
+			stopSelf();
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
 	public void onCreate() {
 		initServices();
 		// The managers and the executor are created before super.onCreate.

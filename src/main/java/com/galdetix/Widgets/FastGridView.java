@@ -485,7 +485,7 @@ public class FastGridView extends View implements GestureDetector.OnGestureListe
 		boolean result = false;
 
 		if (isValidPosition(position)) {
-			if (isValidPosition(selectedIndex)) {
+			if (isValidPosition(selectedIndex) && selectedIndex != position) {
 				((ThumbnailView) thumbnailViews.get(selectedIndex)).setHighlighted(false);
 			}
 
@@ -601,6 +601,8 @@ public class FastGridView extends View implements GestureDetector.OnGestureListe
 
 			if (drawBorders && tiltThumbnails) {
 				view.setTiltAngle(4.0f);
+			} else {
+				view.setTiltAngle(0);
 			}
 		}
 	}
@@ -878,9 +880,12 @@ public class FastGridView extends View implements GestureDetector.OnGestureListe
 			}
 		} else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 			if (isValidPosition(selectedIndex)) {
-				// message 2 stays pending until the key is held long enough
-				handler.removeMessages(2);
-				handler.sendEmptyMessageAtTime(2, event.getEventTime() + CLICK_TIMEOUT);
+				// message 2 stays pending until the key is held long enough; a repeat keeps the
+				// timeout of the first press
+				if (event.getRepeatCount() == 0) {
+					handler.removeMessages(2);
+					handler.sendEmptyMessageAtTime(2, event.getEventTime() + CLICK_TIMEOUT);
+				}
 				result = true;
 			}
 		} else {

@@ -107,11 +107,12 @@ public class TagCloud extends ViewGroup {
             throw new IllegalStateException("HorizontalFlowLayout needs to have a specified width or maximum width.");
         }
         int specWidth = MeasureSpec.getSize(widthMeasureSpec);
-        // -1 means no height was given; it is replaced by the spec size unless the height mode is
-        // UNSPECIFIED.
+        // -1 means no height was given; it is replaced by the spec size only if the height mode is
+        // EXACTLY, and the children are measured for onLayout either way.
         int height = -1;
-        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
             height = MeasureSpec.getSize(heightMeasureSpec);
+            measureChildren(widthMeasureSpec, heightMeasureSpec);
         }
         if (height < 0) {
             int w = specWidth - getPaddingLeft() - getPaddingRight();
