@@ -89,6 +89,8 @@ public class SearchActivity extends GaldeTixActivity implements AdapterView.OnIt
 		
 		if (Intent.ACTION_SEARCH.equals(queryAction))
 		{
+			// Kept as the activity's intent, so a restart runs this search.
+			setIntent(intent);
 			String queryString = intent.getStringExtra(SearchManager.QUERY);
 			doSearchWithQuery(queryString);
 		}

@@ -85,6 +85,8 @@ public class CurveView extends View
 			max = max < l ? l : max;
 		for(float l: values[3])
 			max = max < l ? l : max;
+		// With no positive value, 1 keeps onDraw from dividing by 0; the curves lie at the bottom.
+		if (max == 0) max = 1;
 		
 		this.invalidate();
 	}

@@ -267,6 +267,7 @@ public class NavigatorGestureDetector {
                 mLastMotionY = y;
                 // Kept as a copy because later callbacks pass it as e1 long after this event was
                 // dispatched.
+                if (mCurrentDownEvent != null) mCurrentDownEvent.recycle();
                 mCurrentDownEvent = MotionEvent.obtain(ev);
                 
                 mAlwaysInTapRegion = true;
@@ -377,7 +378,8 @@ public class NavigatorGestureDetector {
                     }
                 }
                 // Kept for double-tap detection on the next down.
-                mPreviousUpEvent = MotionEvent.obtain(ev);
+                if (mPreviousUpEvent != null) mPreviousUpEvent.recycle();
+                mPreviousUpEvent = currentUpEvent;
                 // The tracker lives for one gesture and is obtained again on the next event.
                 mVelocityTracker.recycle();
                 mVelocityTracker = null;
@@ -386,8 +388,10 @@ public class NavigatorGestureDetector {
                 mHandler.removeMessages(LONG_PRESS);
                 break;
 
-            // Clears timers and double-tap state but keeps mCurrentDownEvent and mPreviousUpEvent.
+            // Clears timers, double-tap state and the pinch spacing but keeps mCurrentDownEvent and
+            // mPreviousUpEvent.
             case MotionEvent.ACTION_CANCEL:
+                mLastPinch = 0.0f;
                 mHandler.removeMessages(SHOW_PRESS);
                 mHandler.removeMessages(LONG_PRESS);
                 mHandler.removeMessages(TAP);

@@ -165,6 +165,8 @@ public class ThumbnailView extends BasePhotoView {
 	
 	public void setDrawBorder(boolean drawBorder) {
 		mDrawBorder = drawBorder;
+		// The inner clip rectangle depends on the border.
+		makeRectangles();
 		invalidate();
 	}
 
