@@ -23,13 +23,23 @@ import com.galdetix.Data.Account;
 import com.galdetix.Data.Album;
 import com.galdetix.Data.Photo;
 import com.galdetix.Data.Provider;
+import com.galdetix.Loaders.FileJob;
+import com.galdetix.Loaders.FileTask;
+import com.galdetix.Loaders.FileTaskLoader;
+import com.galdetix.Loaders.PhotoSetLoader;
+import com.galdetix.UniversalAPI.UniversalAPI;
 import com.galdetix.Utils.Preferences;
+import com.galdetix.Utils.Status;
 import com.galdetix.stubs.ProviderServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -107,6 +117,42 @@ public class ProviderPhotosTest
 			assertTrue(photo.getImageStandard().getFile().exists());
 			assertTrue(photo.getImageLarge().getFile().exists());
 		}
+	}
+
+	@Test
+	public void J18_downloadsRunOnBothWifiWorkers() throws Exception
+	{
+		TestSupport.wifi(true);
+		// Two tasks that each wait for the other end only when both run at once.
+		CountDownLatch running = new CountDownLatch(2);
+		for (int what = 0; what < 2; what++)
+			FileTaskLoader.addFileTask(new FileTask((FileJob) null, null, null, what, FileTask.Priority.LOW)
+			{
+				@Override
+				public void run()
+				{
+					running.countDown();
+					try { running.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) {}
+				}
+			});
+		assertTrue(running.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void J15_picasaFeedWithIndentsReadsAsACompactOne() throws Exception
+	{
+		FileTask task = UniversalAPI.get(Provider.PICASA).getAlbumPhotosTask("alice", "1", null, null, false);
+		File feed = new File(task.getJobList().get(0).Filename);
+		feed.getParentFile().mkdirs();
+		Files.write(feed.toPath(), ("<feed xmlns='http://www.w3.org/2005/Atom' xmlns:gphoto='http://schemas.google.com/photos/2007'>\n"
+				+ "  <updated>2011-04-02T15:16:22.000Z</updated>\n"
+				+ "  <entry>\n    <title>a.jpg</title>\n    <gphoto:id>7</gphoto:id>\n  </entry>\n</feed>\n").getBytes("UTF-8"));
+
+		PhotoSetLoader loader = PhotoSetLoader.getPhotoSetLoader(Provider.PICASA, task, null, false);
+		loader.run();
+		assertEquals(Status.RESULT_OK, loader.getStatus());
+		assertEquals(new Date(1301757382000L), loader.getUpdated());
+		assertEquals("a.jpg", loader.getPhotoList().get(0).getTitle());
 	}
 
 	@Test

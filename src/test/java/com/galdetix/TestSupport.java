@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +29,7 @@ import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Shared by the tests: photos on disk, waiting for the loaders, and a clean app state. */
 public final class TestSupport
@@ -100,6 +104,16 @@ public final class TestSupport
 				return;
 			}
 		throw new AssertionError("no menu item " + itemId);
+	}
+
+	/** Puts the device on Wi-Fi, connected or not, and lets the app's network check see it. */
+	public static void wifi(boolean connected)
+	{
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, connected, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		FileTaskLoader.Initialize(RuntimeEnvironment.getApplication());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Clears the static state the app keeps between tests (Robolectric keeps classes loaded). */

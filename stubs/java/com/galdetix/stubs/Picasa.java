@@ -1,8 +1,8 @@
 /*
  * Stands in for Picasa Web Albums' data API (http://picasaweb.google.com/data/feed/api/user/...), its images
  * (http://picasaweb.google.com/data/media/...) and Google's AuthSub sign-in (https://www.google.com/accounts/...).
- * Feeds are compact Atom (no whitespace between elements, gphoto:id before media:group, empty media elements), as
- * the app's pull parsers need. Errors come back as a GData <errors> document: an unknown user or album with status
+ * Feeds are compact Atom (no whitespace between elements), with gphoto:id before media:group and empty media elements,
+ * as the app's pull parsers need. Errors come back as a GData <errors> document: an unknown user or album with status
  * 404, as Picasa answers them, others with status 200.
  */
 package com.galdetix.stubs;

@@ -203,7 +203,7 @@ public class Account extends ThumbnailItem implements Serializable
 			else if(eventtype == XmlPullParser.TEXT)
 			{
 				String text = xpp.getText();
-				if(text != null && text.length()>0)
+				if(text != null && text.length()>0 && !xpp.isWhitespace())
 				{
 					if(prop.equals("USER"))
 						account.username = text;

@@ -149,7 +149,7 @@ public class Album extends ThumbnailItem implements Serializable, Comparable<Alb
 			else if(eventtype == XmlPullParser.TEXT)
 			{
 				String text = xpp.getText();
-				if(text != null && text.length()>0)
+				if(text != null && text.length()>0 && !xpp.isWhitespace())
 				{
 					if(prop.equals("TITLE")) album.title = text;
 					else if(prop.equals("SUBTITLE")) album.subtitle = text;

@@ -152,7 +152,7 @@ public final class Exifs implements Serializable {
 				depth--;
 			} else if (eventType == XmlPullParser.TEXT) {
 				String value = xpp.getText();
-				if (value != null && value.length() > 0) {
+				if (value != null && value.length() > 0 && !xpp.isWhitespace()) {
 					if (tagName.equals("FSTOP")) {
 						exifs.aperture = Float.parseFloat(value);
 					} else if (tagName.equals("EXPOSURE")) {

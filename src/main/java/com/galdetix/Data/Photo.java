@@ -143,7 +143,7 @@ public final class Photo implements Serializable, Comparable<Photo> {
 				// curTag stays set after its element closes, so a text event is filed under the
 				// most recently opened tag.
 				String tempText = xpp.getText();
-				if (tempText != null && tempText.length() > 0) {
+				if (tempText != null && tempText.length() > 0 && !xpp.isWhitespace()) {
 					// makeLocalPath for media elements receives the id read so far, so it includes
 					// the ID only if ID came earlier.
 					if (curTag.equals("TITLE")) instance.title = tempText;

@@ -64,10 +64,11 @@ public abstract class AlbumSetLoader extends FeedLoader {
 	@Override
 	public boolean loadFromCache() {
 		boolean res = false;
+		BufferedInputStream bistream = null;
 		
 		try
 		{
-			BufferedInputStream bistream = new BufferedInputStream(FileHelper.getInputStream(serFilename), 1024);
+			bistream = new BufferedInputStream(FileHelper.getInputStream(serFilename), 1024);
 			ObjectInputStream oin = new ObjectInputStream(bistream);
 			
 			updated = (Date) oin.readObject();
@@ -83,6 +84,11 @@ public abstract class AlbumSetLoader extends FeedLoader {
 		catch (Exception e)
 		{
 		}
+		finally
+		{
+			// A read that throws leaves the file open otherwise.
+			try { if (bistream != null) bistream.close(); } catch (Exception e) {}
+		}
 		
 		return res;
 	}
@@ -94,10 +100,11 @@ public abstract class AlbumSetLoader extends FeedLoader {
 	@Override
 	public boolean writeToCache() {
 		boolean res = false;
+		BufferedOutputStream oout = null;
 		
 		try
 		{
-			BufferedOutputStream oout = new BufferedOutputStream(FileHelper.getOutputStream(serFilename), 1024);
+			oout = new BufferedOutputStream(FileHelper.getOutputStream(serFilename), 1024);
 			ObjectOutputStream oos = new ObjectOutputStream(oout);
 			
 			oos.writeObject(updated);
@@ -110,6 +117,11 @@ public abstract class AlbumSetLoader extends FeedLoader {
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			// A write that throws leaves the file open otherwise.
+			try { if (oout != null) oout.close(); } catch (Exception e) {}
 		}
 		
 		return res;

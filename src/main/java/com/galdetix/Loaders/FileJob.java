@@ -193,9 +193,10 @@ public class FileJob  {
 					//Check that the content type is the expected one
 					if ("".equals(ContentType) || httpEntity.getContentType() == null || httpEntity.getContentType().getValue().indexOf(ContentType)>=0) {
 			        	FileOutputStream fOut = FileHelper.getOutputStream(this.Filename + ".temp");
+			        	InputStream istream = null;
+			        	try {
 			
 						long fileSize = httpEntity.getContentLength();
-			        	InputStream istream;
 			
 			            if (httpEntity.getContentEncoding() != null && httpEntity.getContentEncoding().getValue().contains("gzip")) {
 			     
@@ -225,9 +226,13 @@ public class FileJob  {
 						this.Progress=100;
 						task.notifyProgress();
 
-						istream.close();
-			        	fOut.close();
-			        	httpEntity.consumeContent();
+			        	} finally {
+			        		// Also closed when a read or write fails, so neither the file nor the
+			        		// connection stays open.
+			        		fOut.close();
+			        		if (istream != null) istream.close();
+			        		httpEntity.consumeContent();
+			        	}
 			        	
 			        	File tempfile = FileHelper.getFile(this.Filename + ".temp");
 			        	tempfile.renameTo(FileHelper.getFile(this.Filename));

@@ -118,7 +118,7 @@ public class FileTaskLoader {
 	
 	// HTTP CLIENT
 	
-	public static HttpClient getHttpClient() {
+	public static synchronized HttpClient getHttpClient() {
 		
 		// Built lazily once and shared by all workers. It has an 8 s connect timeout and an 8 s
 		// read timeout, and redirects are not followed.

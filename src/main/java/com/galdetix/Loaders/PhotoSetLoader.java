@@ -49,15 +49,19 @@ public abstract class PhotoSetLoader extends FeedLoader {
 	@Override
 	protected boolean loadFromCache() {
 		boolean res = false;
+		BufferedInputStream buf = null;
 		try {
-			BufferedInputStream buf = new BufferedInputStream(FileHelper.getInputStream(serFilename), 8192);	        
+			buf = new BufferedInputStream(FileHelper.getInputStream(serFilename), 8192);	        
 	        ObjectInputStream ois = new ObjectInputStream (buf);                                                
 	        // Reads the Date first and the photo list second. This order must match writeToCache.
 	        updated		= (Date) 		ois.readObject();                     
 	        photos      = (List<Photo>) ois.readObject();
 	        ois.close();
 	        res = true;
-		} catch (Exception e) {}
+		} catch (Exception e) {} finally {
+			// A read that throws leaves the file open otherwise.
+			try { if (buf != null) buf.close(); } catch (Exception e) {}
+		}
 		return res;
 	}	
 	
@@ -66,14 +70,18 @@ public abstract class PhotoSetLoader extends FeedLoader {
 	 */
 	public boolean writeToCache() {
 		boolean res = false;
+		BufferedOutputStream buf = null;
 		try {
-			BufferedOutputStream buf = new BufferedOutputStream(FileHelper.getOutputStream(serFilename), 8192);             
+			buf = new BufferedOutputStream(FileHelper.getOutputStream(serFilename), 8192);             
 			ObjectOutputStream oos = new ObjectOutputStream(buf);			
 			oos.writeObject(updated);
 			oos.writeObject(photos);
 	        oos.close();
 	        res = true;
-		} catch (Exception e) {}
+		} catch (Exception e) {} finally {
+			// A write that throws leaves the file open otherwise.
+			try { if (buf != null) buf.close(); } catch (Exception e) {}
+		}
 		return res;
 	}		
 	

@@ -54,7 +54,7 @@ public class PicasaPhotoSetLoader extends PhotoSetLoader {
 			       } 
 			        	
 			    else if (eventType == XmlPullParser.TEXT)
-			        if (name.equals("UPDATED"))
+			        if (name.equals("UPDATED") && !xpp.isWhitespace())
 			        	updated = PicasaAPI.convertDate(xpp.getText());  	
 			        															        	
 			    // Parsing resumes from wherever Photo.fromPicasaFeed left the parser.
