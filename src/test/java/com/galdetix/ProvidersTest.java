@@ -32,8 +32,10 @@ import com.galdetix.Data.Photo;
 import com.galdetix.Data.Provider;
 import com.galdetix.Data.ProviderItem;
 import com.galdetix.Loaders.FeedLoader;
+import com.galdetix.UniversalAPI.UniversalAPI;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.Preferences;
+import com.galdetix.Utils.Status;
 import com.galdetix.stubs.ProviderServer;
 
 import java.io.File;
@@ -160,6 +162,14 @@ public class ProvidersTest
 		assertEquals(album.getId(), open.getStringExtra("ALBUM_ID"));
 		assertTrue(open.getBooleanExtra("REFRESH", false));
 		assertEquals(album.getNumPhotos(), photos(open).getCount());
+	}
+
+	@Test
+	public void J8_offlineSignInKeepsItsError() throws Exception
+	{
+		TestSupport.wifi(false);
+		assertNull(UniversalAPI.get(Provider.SMUGMUG).getAuthorizationUrl(null));
+		assertEquals(Status.RESULT_ERROR_NO_CONNECTION, UniversalAPI.get(Provider.SMUGMUG).consumeLastError());
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.galdetix.Loaders.HttpRequestFactory;
 import com.galdetix.Loaders.ParamsPairs;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.Preferences;
+import com.galdetix.Utils.Status;
 import com.galdetix.Utils.TextHelper;
 
 import java.net.URLEncoder;
@@ -67,8 +68,10 @@ public class FacebookAPI extends UniversalAPI {
 			FileTask task = new FileTask(new FileJob(httpGet, filename, "", true), handlerProgress, null, 0,
 					FileTask.Priority.HIGH);
 
-			if (!task.process())
+			if (!task.process()) {
+				lastError = task.getStatus();
 				return null;
+			}
 
 			ParamsPairs answer = new ParamsPairs(FileHelper.inputFileAsString(FileHelper.getFile(filename)));
 			credentials.setToken(answer.get("access_token"));
@@ -84,8 +87,10 @@ public class FacebookAPI extends UniversalAPI {
 			task = new FileTask(new FileJob(httpGet, filename, "", true), handlerProgress, null, 0,
 					FileTask.Priority.HIGH);
 
-			if (!task.process())
+			if (!task.process()) {
+				lastError = task.getStatus();
 				return null;
+			}
 
 			JSONObject me = new JSONObject(TextHelper.cleanJSON(FileHelper.inputFileAsString(FileHelper.getFile(filename))));
 
@@ -94,6 +99,7 @@ public class FacebookAPI extends UniversalAPI {
 
 			result = credentials;
 		} catch (Exception e) {
+			lastError = Status.RESULT_ERROR_PARSING_FAILED;
 		}
 
 		return result;

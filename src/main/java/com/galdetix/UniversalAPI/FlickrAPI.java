@@ -11,6 +11,7 @@ import com.galdetix.Loaders.ParamsPairs;
 import com.galdetix.Utils.Crypto;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.Preferences;
+import com.galdetix.Utils.Status;
 import com.galdetix.Utils.TextHelper;
 
 import java.text.SimpleDateFormat;
@@ -66,8 +67,10 @@ public class FlickrAPI extends UniversalAPI {
 
 			FileTask task = new FileTask(job, handlerProgress, null, 0, FileTask.Priority.HIGH);
 
-			if (!task.process())
+			if (!task.process()) {
+				lastError = task.getStatus();
 				return null;
+			}
 
 			String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 
@@ -88,6 +91,7 @@ public class FlickrAPI extends UniversalAPI {
 
 			result = credentials;
 		} catch (Exception e) {
+			lastError = Status.RESULT_ERROR_PARSING_FAILED;
 		}
 
 		return result;

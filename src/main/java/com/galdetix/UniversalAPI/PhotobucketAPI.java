@@ -11,11 +11,13 @@ import com.galdetix.Loaders.ParamsPairs;
 import com.galdetix.Utils.Crypto;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.Preferences;
+import com.galdetix.Utils.Status;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Random;
 import java.util.TimeZone;
 
 import org.apache.http.client.methods.HttpGet;
@@ -35,6 +37,8 @@ public class PhotobucketAPI extends UniversalAPI {
 		df.setTimeZone(TimeZone.getDefault());
 	}
 
+	private static final Random nonceGenerator = new Random();
+
 	// ============================================================= Common methods
 
 	private static ParamsPairs getStandardParams() {
@@ -50,7 +54,7 @@ public class PhotobucketAPI extends UniversalAPI {
 		Long timeStampLong = (new Date()).getTime() / 1000;
 		params.put("oauth_consumer_key", APIKEY);
 		params.put("oauth_timestamp", timeStampLong.longValue());
-		params.put("oauth_nonce", Crypto.md5(timeStampLong.toString()));
+		params.put("oauth_nonce", Crypto.md5(timeStampLong.toString() + nonceGenerator.nextLong()));
 		params.put("oauth_version", "1.0");
 		params.put("oauth_signature_method", "HMAC-SHA1");
 
@@ -86,8 +90,10 @@ public class PhotobucketAPI extends UniversalAPI {
 
 			FileTask task = new FileTask(job, handlerProgress, null, 0, FileTask.Priority.HIGH);
 
-			if (!task.process())
+			if (!task.process()) {
+				lastError = task.getStatus();
 				return null;
+			}
 
 			String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 
@@ -105,6 +111,7 @@ public class PhotobucketAPI extends UniversalAPI {
 			result = credentials;
 
 		} catch (Exception e) {
+			lastError = Status.RESULT_ERROR_PARSING_FAILED;
 		}
 
 		return result;
@@ -128,8 +135,10 @@ public class PhotobucketAPI extends UniversalAPI {
 
 		FileTask task = new FileTask(job, handlerProgress, null, 0, FileTask.Priority.HIGH);
 
-		if (!task.process())
+		if (!task.process()) {
+			lastError = task.getStatus();
 			return null;
+		}
 
 		try {
 
@@ -146,7 +155,7 @@ public class PhotobucketAPI extends UniversalAPI {
 			authUrl = httpGet.getURI().toASCIIString();
 
 		} catch (Exception e) {
-			// ignore
+			lastError = Status.RESULT_ERROR_PARSING_FAILED;
 		}
 
 		return authUrl;

@@ -12,6 +12,7 @@ import com.galdetix.Loaders.HttpRequestFactory;
 import com.galdetix.Loaders.ParamsPairs;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.Preferences;
+import com.galdetix.Utils.Status;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -85,6 +86,7 @@ public class PicasaAPI extends UniversalAPI
             if(!task.process())
             {
                 r = null;
+                lastError = task.getStatus();
             }
             else
             {
@@ -122,6 +124,7 @@ public class PicasaAPI extends UniversalAPI
         catch(Exception e)
         {
             r = null;
+            lastError = Status.RESULT_ERROR_PARSING_FAILED;
         }
         
         return r;

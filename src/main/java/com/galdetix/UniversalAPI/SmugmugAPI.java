@@ -12,6 +12,7 @@ import com.galdetix.Loaders.ParamsPairs;
 import com.galdetix.Utils.Crypto;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.Preferences;
+import com.galdetix.Utils.Status;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,6 +85,7 @@ public class SmugmugAPI extends UniversalAPI
             if(!task.process())
             {
                 r = null;
+                lastError = task.getStatus();
             }
             else
             {
@@ -107,6 +109,7 @@ public class SmugmugAPI extends UniversalAPI
         catch(Exception e)
         {
             r = null;
+            lastError = Status.RESULT_ERROR_PARSING_FAILED;
         }
         
         return r;
@@ -143,6 +146,7 @@ public class SmugmugAPI extends UniversalAPI
         if(!task.process())
         {
             r = null;
+            lastError = task.getStatus();
         }
         else
         {
@@ -170,6 +174,7 @@ public class SmugmugAPI extends UniversalAPI
             catch(Exception e)
             {
                 r = null;
+                lastError = Status.RESULT_ERROR_PARSING_FAILED;
             }
         }
         

@@ -32,7 +32,7 @@ public abstract class UniversalAPI{
 	
 	// === OBJECT REGION === //
 		
-		private Status lastError;
+		protected Status lastError;
 		
 		public UniversalAPI(){
 			

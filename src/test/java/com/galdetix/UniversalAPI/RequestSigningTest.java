@@ -1,6 +1,9 @@
 package com.galdetix.UniversalAPI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.net.Uri;
 
 import com.galdetix.Data.Credentials;
 import com.galdetix.Data.Provider;
@@ -72,6 +75,23 @@ public class RequestSigningTest {
 		String expected = Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes("UTF-8")));
 
 		assertEquals(URLEncoder.encode(expected, "UTF-8"), signature);
+	}
+
+	@Test
+	public void photobucketRequestsOfTheSameSecondCarryTheirOwnNonces() {
+		Preferences.setPhotobucketCredentials(loggedIn(Provider.PHOTOBUCKET, "tok.en", "token/secret"));
+
+		Uri albums, exifs;
+		do {
+			albums = request(UniversalAPI.get(Provider.PHOTOBUCKET).getUserAlbumsTask("jdoe", -1, null, null, false));
+			exifs = request(UniversalAPI.get(Provider.PHOTOBUCKET).getPhotoExifsTask("photo.jpg", 0, null, null, false));
+		} while (!albums.getQueryParameter("oauth_timestamp").equals(exifs.getQueryParameter("oauth_timestamp")));
+
+		assertNotEquals(albums.getQueryParameter("oauth_nonce"), exifs.getQueryParameter("oauth_nonce"));
+	}
+
+	private static Uri request(FileTask task) {
+		return Uri.parse(task.getJobList().get(0).Request.getURI().toString());
 	}
 
 }
