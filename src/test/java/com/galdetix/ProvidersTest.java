@@ -34,8 +34,10 @@ import com.galdetix.Data.Photo;
 import com.galdetix.Data.Provider;
 import com.galdetix.Data.ProviderItem;
 import com.galdetix.Loaders.FeedLoader;
+import com.galdetix.UniversalAPI.UniversalAPI;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.Preferences;
+import com.galdetix.Utils.Status;
 import com.galdetix.stubs.ProviderServer;
 
 import java.io.File;
@@ -188,6 +190,14 @@ public class ProvidersTest
 		Photo photo = Photo.fromPicasaFeed(xpp);
 		assertEquals("Sea|Blue|8|2.8|S95", photo.getTitle() + "|" + photo.getSummary() + "|" + photo.getId() + "|"
 				+ photo.getExifs().getAperture() + "|" + photo.getExifs().getModel());
+	}
+
+	@Test
+	public void J8_offlineSignInKeepsItsError() throws Exception
+	{
+		TestSupport.wifi(false);
+		assertNull(UniversalAPI.get(Provider.SMUGMUG).getAuthorizationUrl(null));
+		assertEquals(Status.RESULT_ERROR_NO_CONNECTION, UniversalAPI.get(Provider.SMUGMUG).consumeLastError());
 	}
 
 	/**
