@@ -1,6 +1,6 @@
 /*
- * Stands in for Flickr: its REST API (http://api.flickr.com/services/rest/, format=json answers wrapped in
- * jsonFlickrApi(...)), the mobile sign-in page (http://m.flickr.com/services/auth/), buddy icons
+ * Stands in for Flickr: its REST API (https://api.flickr.com/services/rest/, format=json answers wrapped in
+ * jsonFlickrApi(...)), the mobile sign-in page (https://m.flickr.com/services/auth/), buddy icons
  * (http://www.flickr.com/buddyicons/...) and the photo servers (http://farmN.static.flickr.com/...). It checks the
  * api_key, recomputes api_sig (md5 of the secret and the sorted names and values) and knows the tokens it issued.
  */

@@ -1,5 +1,5 @@
 /*
- * Stands in for Picasa Web Albums' data API (http://picasaweb.google.com/data/feed/api/user/...), its images
+ * Stands in for Picasa Web Albums' data API (https://picasaweb.google.com/data/feed/api/user/...), its images
  * (http://picasaweb.google.com/data/media/...) and Google's AuthSub sign-in (https://www.google.com/accounts/...).
  * Feeds are compact Atom (no whitespace between elements), with gphoto:id before media:group and empty media elements,
  * as the app's pull parsers need. Errors come back as a GData <errors> document: an unknown user or album with status
@@ -29,7 +29,7 @@ final class Picasa {
     Response handle(Request r) {
         if (r.path.equals("/accounts/AuthSubRequest")) {
             String next = r.param("next"), scope = r.param("scope");
-            if (next == null || scope == null || !scope.startsWith(HOST + "/data/")) {
+            if (next == null || scope == null || !scope.matches("https?://picasaweb\\.google\\.com/data/.*")) {
                 return ProviderServer.page("The page you requested is invalid.");
             }
             return ProviderServer.redirect(next + "?token=" + s.issue("picasa", s.signInUser("picasa"), false).id);

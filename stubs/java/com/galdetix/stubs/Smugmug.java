@@ -1,6 +1,6 @@
 /*
- * Stands in for SmugMug: its JSON API 1.2.2 (http://api.smugmug.com/services/api/json/1.2.2/), the OAuth sign-in
- * page (http://api.smugmug.com/services/oauth/authorize.mg) and the users' photo hosts (http://NICK.smugmug.com/).
+ * Stands in for SmugMug: its JSON API 1.2.2 (https://api.smugmug.com/services/api/json/1.2.2/), the OAuth sign-in
+ * page (https://api.smugmug.com/services/oauth/authorize.mg) and the users' photo hosts (http://NICK.smugmug.com/).
  * A call carries either an anonymous SessionID it issued or an OAuth HMAC-SHA1 signature, which it recomputes. An
  * album folder holding a "password" file is password-protected: only its owner, or a call with that Password, gets
  * its images.

@@ -29,8 +29,8 @@ public class FlickrAPI extends UniversalAPI {
 	private static final String APIKEY = "YOUR_FLICKR_API_KEY";
 	private static final String APISECRET = "YOUR_FLICKR_API_SECRET";
 
-	private static final String AUTHBASEURL = "http://m.flickr.com/services/auth/";
-	private static final String BASEURL = "http://api.flickr.com/services/rest/";
+	private static final String AUTHBASEURL = "https://m.flickr.com/services/auth/";
+	private static final String BASEURL = "https://api.flickr.com/services/rest/";
 
 	private static final SimpleDateFormat df = new SimpleDateFormat("yyyy:MM:dd kk:mm:ss", Locale.US);
 

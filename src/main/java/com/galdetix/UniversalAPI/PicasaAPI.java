@@ -27,7 +27,7 @@ import org.apache.http.client.methods.HttpGet;
  */
 public class PicasaAPI extends UniversalAPI
 {
-    private static final String BASEURL = "http://picasaweb.google.com/data/feed/api/user/";
+    private static final String BASEURL = "https://picasaweb.google.com/data/feed/api/user/";
     private static final String AUTHBASEURL = "https://www.google.com/accounts/AuthSubRequest";
     private static final String TOKENBASEURL = "https://www.google.com/accounts/AuthSubSessionToken";
     

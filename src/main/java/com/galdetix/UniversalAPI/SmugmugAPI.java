@@ -32,8 +32,8 @@ import org.json.JSONObject;
  */
 public class SmugmugAPI extends UniversalAPI
 {
-    private static final String BASEURL = "http://api.smugmug.com/services/api/json/1.2.2/";
-    private static final String AUTHURL = "http://api.smugmug.com/services/oauth/authorize.mg";
+    private static final String BASEURL = "https://api.smugmug.com/services/api/json/1.2.2/";
+    private static final String AUTHURL = "https://api.smugmug.com/services/oauth/authorize.mg";
     private static final String APIKEY = "YOUR_SMUGMUG_API_KEY";
     private static final String APISECRET = "YOUR_SMUGMUG_API_SECRET";
     

@@ -41,7 +41,7 @@ public class RequestSigningTest {
 		FileTask task = UniversalAPI.get(Provider.FLICKR).getUserAlbumsTask("12345@N01", -1, null, null, false);
 
 		// api_sig = md5(secret + names and values in name order), computed with md5sum
-		assertEquals("http://api.flickr.com/services/rest/?api_key=YOUR_FLICKR_API_KEY"
+		assertEquals("https://api.flickr.com/services/rest/?api_key=YOUR_FLICKR_API_KEY"
 				+ "&api_sig=730593b23667f8ee97b0ad869c946914&auth_token=72157-abcdef&format=json"
 				+ "&method=flickr.photosets.getList&user_id=12345@N01",
 				task.getJobList().get(0).Request.getURI().toString());
