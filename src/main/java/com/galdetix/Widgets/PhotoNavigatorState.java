@@ -138,11 +138,11 @@ public class PhotoNavigatorState extends Observable {
 
         if (mZoom != newZoom && mPhotoWidth > 0 && mPhotoHeight > 0 ){
 
-	    	float f1 = (float)mViewWidth / (float)mPhotoWidth;
-	    	float f2 = (float)mViewHeight / (float)mPhotoHeight;
+	    	float widthScale = (float)mViewWidth / (float)mPhotoWidth;
+	    	float heightScale = (float)mViewHeight / (float)mPhotoHeight;
 	    	
 	    	// do not scale more than fit to screen
-	    	float zoomLimitMin = Math.min(1.0f, Math.min(f1, f2));
+	    	float zoomLimitMin = Math.min(1.0f, Math.min(widthScale, heightScale));
 	    	
 	    	float zoomLimitMax = 4.0f;
 	    	newZoom = Math.max(zoomLimitMin, Math.min(newZoom, zoomLimitMax));
@@ -258,9 +258,9 @@ public class PhotoNavigatorState extends Observable {
      * Spring stiffness per pixel of offset is -1000 within 15 px of the target and -200 farther
      * out, so the last stretch settles faster.
      */
-    private double getSnappedTension(double f){
-        double value = TENSION * ((Math.abs(f) < 15)? 50: 10);
-        value *= f;
+    private double getSnappedTension(double offset){
+        double value = TENSION * ((Math.abs(offset) < 15)? 50: 10);
+        value *= offset;
         return value;    	
     }
     
@@ -268,9 +268,9 @@ public class PhotoNavigatorState extends Observable {
      * Damping is -60 when closer than 15 px but off target, and -10 at zero offset or 15 px and
      * beyond.
      */
-    private double getSnappedFriction(double f){
+    private double getSnappedFriction(double offset){
     	double value = FRICTION;
-    	value *= (f != 0d && Math.abs(f) < 15)? 30 : 5; 
+    	value *= (offset != 0d && Math.abs(offset) < 15)? 30 : 5; 
     	return value;    	
     }
     
@@ -317,7 +317,7 @@ public class PhotoNavigatorState extends Observable {
     	animationThread = new Thread(new Runnable(){
 			public void run(){
 				
-				double a;
+				double damping;
 				double acceleration;
 		        
 		        try {
@@ -342,13 +342,13 @@ public class PhotoNavigatorState extends Observable {
 		
 		                // Each step takes 1/FRAMERATE seconds: velocity is updated first, then
 		                // position from the new velocity.
-		                a = PhotoNavigatorState.this.mVelocityX * PhotoNavigatorState.this.getSnappedFriction(PhotoNavigatorState.this.mPanX - dest.x);
-		    	        acceleration = (a/MASS) +  (PhotoNavigatorState.this.getSnappedTension(PhotoNavigatorState.this.mPanX - dest.x)/MASS);
+		                damping = PhotoNavigatorState.this.mVelocityX * PhotoNavigatorState.this.getSnappedFriction(PhotoNavigatorState.this.mPanX - dest.x);
+		    	        acceleration = (damping/MASS) +  (PhotoNavigatorState.this.getSnappedTension(PhotoNavigatorState.this.mPanX - dest.x)/MASS);
 						nextVelX = (float) (acceleration / FRAMERATE + PhotoNavigatorState.this.mVelocityX);
 						nextX = nextVelX / FRAMERATE + PhotoNavigatorState.this.mPanX;
 		                
-						a = PhotoNavigatorState.this.mVelocityY * PhotoNavigatorState.this.getSnappedFriction(PhotoNavigatorState.this.mPanY - dest.y);
-						acceleration = (a/MASS) + (PhotoNavigatorState.this.getSnappedTension(PhotoNavigatorState.this.mPanY - dest.y)/MASS);
+						damping = PhotoNavigatorState.this.mVelocityY * PhotoNavigatorState.this.getSnappedFriction(PhotoNavigatorState.this.mPanY - dest.y);
+						acceleration = (damping/MASS) + (PhotoNavigatorState.this.getSnappedTension(PhotoNavigatorState.this.mPanY - dest.y)/MASS);
 						nextVelY = (float) (acceleration / FRAMERATE + PhotoNavigatorState.this.mVelocityY);
 						nextY = nextVelY / FRAMERATE + PhotoNavigatorState.this.mPanY;
 		
