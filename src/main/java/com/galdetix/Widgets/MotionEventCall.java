@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
  * every method reports a single pointer.
  */
 public class MotionEventCall {
-	private static Method mGetPointCount;
+	private static Method mGetPointerCount;
 	private static Method mGetX;
 	private static Method mGetY;
 
@@ -23,7 +23,7 @@ public class MotionEventCall {
      */
     private static void init() {
         try {
-            mGetPointCount = MotionEvent.class.getMethod("getPointerCount");
+            mGetPointerCount = MotionEvent.class.getMethod("getPointerCount");
             
             mGetX = MotionEvent.class.getMethod("getX", int.class);
             mGetY = MotionEvent.class.getMethod("getY", int.class);
@@ -38,9 +38,9 @@ public class MotionEventCall {
     public static int getPointerCount(MotionEvent ev) {
     	int count = 1;
 
-        if (mGetPointCount != null) {
+        if (mGetPointerCount != null) {
             try {
-                count = (Integer) mGetPointCount.invoke(ev);
+                count = (Integer) mGetPointerCount.invoke(ev);
             } catch (Exception e) {
                 // Eat it... will only have one point
             }
