@@ -185,7 +185,7 @@ public class ThumbnailView extends BasePhotoView {
 		setAngle(angle);
 	}
 	
-	public void setOnSizeChangedListener(View.OnClickListener ocl) {
-		mOnSizeChangedListener = ocl;
+	public void setOnSizeChangedListener(View.OnClickListener listener) {
+		mOnSizeChangedListener = listener;
 	}
 }
