@@ -58,10 +58,10 @@ public class PhotoListAdapter extends ThumbnailAdapter
 		{
 			for (int i = 0; i < this.mParent.getChildCount(); i++)
 			{
-				final ThumbnailView pv = (ThumbnailView) this.mParent.getChildAt(i);
+				final ThumbnailView view = (ThumbnailView) this.mParent.getChildAt(i);
 				// The tag is compared as an Integer, matching the Integer.valueOf(position) set in
 				// getView, so only a child currently showing that position is returned.
-				if ((pv != null) && pv.getTag().equals(tag)) { return pv; }
+				if ((view != null) && view.getTag().equals(tag)) { return view; }
 			}
 		}
 		return null;
@@ -109,8 +109,7 @@ public class PhotoListAdapter extends ThumbnailAdapter
 		// before loading.
 		thumbnail.setProgress(0);
 		thumbnail.setTag(Integer.valueOf(position));
-		final Image image = photo.getThumbnail();
-		this.loadThumbnail(image, thumbnail, position);
+		this.loadThumbnail(photo.getThumbnail(), thumbnail, position);
 
 		return thumbnail;
 	}
