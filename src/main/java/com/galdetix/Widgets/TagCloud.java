@@ -41,24 +41,22 @@ public class TagCloud extends ViewGroup {
         }
 
         for (Object tag : tags) {
-            String tagText = (String) tag;
-
-            addTag(tagText);
+            addTag((String) tag);
         }
     }
     public void addTag(String tag){
-        TextView t = new TextView(this.getContext());
-        t.setText(Strings.formatTag(tag));
-        t.setTextColor(Color.WHITE);
+        TextView tagView = new TextView(this.getContext());
+        tagView.setText(Strings.formatTag(tag));
+        tagView.setTextColor(Color.WHITE);
         // The raw tag is stored as the view tag, and getTags reads it back; only the displayed
         // text is formatted.
-        t.setTag(tag);
-        t.setTypeface(Typeface.DEFAULT_BOLD);
-        t.setBackgroundResource(R.drawable.tag_background);
-        t.setPadding(10, 3, 35, 3);
-        t.setOnClickListener(new TagClickListener(this));
+        tagView.setTag(tag);
+        tagView.setTypeface(Typeface.DEFAULT_BOLD);
+        tagView.setBackgroundResource(R.drawable.tag_background);
+        tagView.setPadding(10, 3, 35, 3);
+        tagView.setOnClickListener(new TagClickListener(this));
 
-        this.addView(t,  new ViewGroup.LayoutParams(
+        this.addView(tagView,  new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
     }
@@ -67,8 +65,7 @@ public class TagCloud extends ViewGroup {
         // LinkedHashSet keeps child order; duplicate tags collapse into one entry.
         Set<String> tags = new LinkedHashSet<String>(this.getChildCount());
         for (int i = 0; i < this.getChildCount(); i++) {
-            View c = this.getChildAt(i);
-            tags.add(c.getTag().toString());
+            tags.add(this.getChildAt(i).getTag().toString());
         }
 
         return tags;
