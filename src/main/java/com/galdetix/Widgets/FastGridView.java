@@ -591,11 +591,11 @@ public class FastGridView extends View implements GestureDetector.OnGestureListe
 		}
 
 		// Every cell has the same size, so all views share the frame of item 0.
-		Rect tmp = getItemRect(0);
+		Rect frame = getItemRect(0);
 
 		for (int j = 0; j < thumbnailViews.size(); j++) {
 			ThumbnailView view = (ThumbnailView) thumbnailViews.get(j);
-			view.setFrame(tmp, null);
+			view.setFrame(frame, null);
 			view.setDrawBorder(drawBorders);
 			view.setBatchMode(batchMode);
 
