@@ -27,7 +27,7 @@ public class ClearCachePreference extends Preference {
 				new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Uses the preference's own context, which is also the one the dialog was
 						// shown with.
 						Helper.clearCache(getContext());

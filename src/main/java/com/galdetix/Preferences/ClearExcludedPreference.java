@@ -29,7 +29,7 @@ public class ClearExcludedPreference extends Preference {
 				new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Clears only the excluded folder list, with the msg_clear_ignored text
 						// shown first.
 						Preferences.clearExcludedFolders();

@@ -29,7 +29,7 @@ public class ClearPrefsPreference extends Preference {
 				new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Runs only from the dialog listener, after the msg_clear_preferences text
 						// has been shown.
 						Preferences.clearPreferences();

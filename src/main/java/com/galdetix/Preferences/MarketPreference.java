@@ -15,10 +15,10 @@ public class MarketPreference extends Preference {
 
 	@Override
 	protected void onClick() {
-		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
+		Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 		// Opens the app's store page through the market: scheme. startActivity throws if no
 		// activity handles it.
-		sendIntent.setData(Uri.parse("market://details?id=com.galdetix"));
-		getContext().startActivity(sendIntent);
+		marketIntent.setData(Uri.parse("market://details?id=com.galdetix"));
+		getContext().startActivity(marketIntent);
 	}
 }
