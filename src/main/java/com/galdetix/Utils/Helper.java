@@ -84,9 +84,9 @@ public class Helper {
 	 * migrating succeeds. Any exception writes the in-memory preferences back to files and returns
 	 * false.
 	 */
-	public static boolean loadPreferences( Context mContext, boolean reload ) {
+	public static boolean loadPreferences( Context context, boolean reload ) {
 
-		Preferences.setContext(mContext);
+		Preferences.setContext(context);
 		
 		FileInputStream _fis = null;
 		
@@ -107,7 +107,7 @@ public class Helper {
 						_fis = new FileInputStream(checkOldPrefsFile);
 					}
 					else {
-						_fis = mContext.openFileInput("preferences");	
+						_fis = context.openFileInput("preferences");	
 					}					
 					success = Preferences.migratePreferencesToFiles( _fis );
 				}
@@ -223,9 +223,9 @@ public class Helper {
 
 		// The download is only queued here, not started. The position is carried by the task for
 		// its handlers.
-		FileJob _fj2 = new FileJob( HttpRequestFactory.getHttpGetRequest( photoUrl ), newPath, "image", false );
-		FileTask _ft2 = new FileTask( _fj2, handlerProgress, handlerDone, position, priority );
-		FileTaskLoader.addFileTask( _ft2 );
+		FileJob fileJob = new FileJob( HttpRequestFactory.getHttpGetRequest( photoUrl ), newPath, "image", false );
+		FileTask fileTask = new FileTask( fileJob, handlerProgress, handlerDone, position, priority );
+		FileTaskLoader.addFileTask( fileTask );
 	}
 	
 	public static XmlPullParser getXmlPullParser(String file ) throws XmlPullParserException, FileNotFoundException {
@@ -344,30 +344,30 @@ public class Helper {
 	};
 	
 	public static void showEditTextDialog( Context context, final View.OnClickListener onClickListener, int title, int message, String initialValue, String... params ) {
-		final AlertDialog mEditTextDialog = new AlertDialog.Builder( context ).create();
+		final AlertDialog editTextDialog = new AlertDialog.Builder( context ).create();
 
-		mEditTextDialog.setTitle( title );
-		mEditTextDialog.setIcon(R.drawable.icon);
-		mEditTextDialog.setCancelable(true);
-		mEditTextDialog.setMessage(TextHelper.T( message, params ));
+		editTextDialog.setTitle( title );
+		editTextDialog.setIcon(R.drawable.icon);
+		editTextDialog.setCancelable(true);
+		editTextDialog.setMessage(TextHelper.T( message, params ));
 		
-		final EditText editView = new EditText( mEditTextDialog.getContext() );  
+		final EditText editView = new EditText( editTextDialog.getContext() );  
 		editView.setText(initialValue);
 		editView.setLayoutParams(  new FrameLayout.LayoutParams( FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT ) );
 		// Spacing values are in pixels: 15 on the left and right, none at the top and bottom.
-		mEditTextDialog.setView( editView, 15, 0, 15, 0 );
+		editTextDialog.setView( editView, 15, 0, 15, 0 );
 
-		mEditTextDialog.setButton(TextHelper.T(R.string.ui_ok), new DialogInterface.OnClickListener() {	
+		editTextDialog.setButton(TextHelper.T(R.string.ui_ok), new DialogInterface.OnClickListener() {	
 			public void onClick(DialogInterface dialog, int which) {
 				// The listener receives the EditText itself so the caller can read the entered
 				// text.
 				onClickListener.onClick( editView );
-				mEditTextDialog.dismiss();
+				editTextDialog.dismiss();
 			}
 		});
 
-		mEditTextDialog.setButton2(TextHelper.T(R.string.ui_cancel), (DialogInterface.OnClickListener)null);
-		mEditTextDialog.show();
+		editTextDialog.setButton2(TextHelper.T(R.string.ui_cancel), (DialogInterface.OnClickListener)null);
+		editTextDialog.show();
 	}
 	
 	
