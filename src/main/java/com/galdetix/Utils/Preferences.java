@@ -434,7 +434,7 @@ public class Preferences {
 		return false;
 	}
 	
-	public static synchronized boolean writeObject(Object object, String filePath) {
+	public static synchronized boolean writeObject(Object object, String fileName) {
 		
 		if (object == null) {
 			return false;
@@ -442,9 +442,9 @@ public class Preferences {
 		
 		try {
 
-			// filePath is a bare file name inside the app's files directory. openFileOutput
+			// fileName is a bare file name inside the app's files directory. openFileOutput
 			// rejects path separators, and that exception ends up here as false.
-			ObjectOutputStream oos = new ObjectOutputStream(mContext.openFileOutput(filePath, Context.MODE_PRIVATE));
+			ObjectOutputStream oos = new ObjectOutputStream(mContext.openFileOutput(fileName, Context.MODE_PRIVATE));
 			oos.writeObject(object);
 			oos.close();
 			
@@ -461,8 +461,7 @@ public class Preferences {
 		
 		Object object = null;
 		
-		Context ctx = mContext;
-		File folder = ctx.getFilesDir();
+		File folder = mContext.getFilesDir();
 
 		try
 		{
@@ -511,25 +510,25 @@ public class Preferences {
 		return object;
 	}
 
-	public static synchronized String getPassword(String filename) {
+	public static synchronized String getPassword(String albumId) {
 
 		String password = null;
 
 		if (Passwords == null) {
 			password = null;
 		}
-		else if (Passwords.containsKey(filename)) {
-			password = Passwords.get(filename);
+		else if (Passwords.containsKey(albumId)) {
+			password = Passwords.get(albumId);
 		}
 
 		return password;
 	}
 	
-	public static synchronized void setPassword(String filename, String password) {
+	public static synchronized void setPassword(String albumId, String password) {
 
 		// The change is dropped while Passwords is null, before initialize() or a load.
 		if (Passwords != null) {
-			Passwords.put(filename, password);
+			Passwords.put(albumId, password);
 			savePasswordsToFile();
 		}
 	}
@@ -891,9 +890,7 @@ public class Preferences {
 
 	private static Account getLocalPicturesAccount() {
 
-		Account account = new Account("/sdcard/", TextHelper.T(R.string.ui_local_pictures), Provider.LOCAL, false);
-
-		return account;
+		return new Account("/sdcard/", TextHelper.T(R.string.ui_local_pictures), Provider.LOCAL, false);
 	}
 
 	public static synchronized int getBmpFactorSetting() {
