@@ -269,32 +269,32 @@ public class HeaderHelper {
 	 * single-item group keeps its own header. Keys are collected first and the map is changed only
 	 * afterwards, which avoids changing the key set while iterating over it.
 	 */
-	private static void cleanAlphaList(Map<Header, ArrayList<ListItem>> list){
+	private static void cleanAlphaList(Map<Header, ArrayList<ListItem>> headersMap){
 		
-		Set<Header> headers = list.keySet();
+		Set<Header> headers = headersMap.keySet();
 		
 		/* Group single-item headers by their first character */
 			String key;
-			Header nk;
-			TreeMap<Header, ArrayList<Header>> unused_button_chars_by_key = new TreeMap<Header, ArrayList<Header>>();
+			Header charKey;
+			TreeMap<Header, ArrayList<Header>> singleHeadersByChar = new TreeMap<Header, ArrayList<Header>>();
 			
 			for(Header header : headers){
 				
 				key = header.Label;
-				nk = new Header(key.substring(0,1).toUpperCase());
+				charKey = new Header(key.substring(0,1).toUpperCase());
 				
-				if(list.get(header).size() == 1){
+				if(headersMap.get(header).size() == 1){
 					
-					if(!unused_button_chars_by_key.containsKey(nk))
-						unused_button_chars_by_key.put(nk, new ArrayList<Header>());
+					if(!singleHeadersByChar.containsKey(charKey))
+						singleHeadersByChar.put(charKey, new ArrayList<Header>());
 					
-					unused_button_chars_by_key.get(nk).add(header);
+					singleHeadersByChar.get(charKey).add(header);
 					
 				}
 				
 			}
 	
-		for(Map.Entry<Header, ArrayList<Header>> e : unused_button_chars_by_key.entrySet()){
+		for(Map.Entry<Header, ArrayList<Header>> e : singleHeadersByChar.entrySet()){
 			
 			if(e.getValue().size() > 1){
 				
@@ -307,7 +307,7 @@ public class HeaderHelper {
 				for(Header oldKey : e.getValue()){
 					
 					// Pick up items out of the map
-					items = list.remove(oldKey);
+					items = headersMap.remove(oldKey);
 					
 					// Add these items to the new array
 					if(items != null && items.size() > 0)
@@ -316,9 +316,9 @@ public class HeaderHelper {
 				}
 				
 				// Add the new list to the map, keeping the items of a group that has this key already
-				if(list.containsKey(newKey))
-					newList.addAll(list.get(newKey));
-				list.put(newKey, newList);
+				if(headersMap.containsKey(newKey))
+					newList.addAll(headersMap.get(newKey));
+				headersMap.put(newKey, newList);
 				
 			}
 			
@@ -381,13 +381,13 @@ public class HeaderHelper {
 		}
 		else{
 			
-			Date c = new Date();
+			Date now = new Date();
 			final long unit = 3600000;
 			// diff counts whole hours, so 168 is 7 days. Unknown dates sort first, then future
 			// dates.
-			long diff = (c.getTime() - date.getTime()) / unit;
+			long diff = (now.getTime() - date.getTime()) / unit;
 
-			if(date.after(c))
+			if(date.after(now))
 				result = new Header(1, TextHelper.T(R.string.ui_future));
 			else if(diff < 24)
 				result = new Header(2, TextHelper.T(R.string.ui_last_x_hours, 24));
