@@ -25,18 +25,18 @@ public class TextHelper
 	public static Spanned getHtmlFromRaw(int rawResourceId)
 	{
 		BufferedReader rdr = new BufferedReader(new InputStreamReader(mContext.getResources().openRawResource(rawResourceId)));
-		String s = "";
-		StringBuilder t = new StringBuilder();
+		String line = "";
+		StringBuilder html = new StringBuilder();
 		// Lines are joined with no separator. A read error stops the loop, and the text read so
 		// far is still converted.
-		while(s != null)
+		while(line != null)
 		{
-			try { s = rdr.readLine(); }catch (IOException e) { e.printStackTrace(); break; }
-			if(s != null) t.append(s);
+			try { line = rdr.readLine(); }catch (IOException e) { e.printStackTrace(); break; }
+			if(line != null) html.append(line);
 		}
 		try { rdr.close(); }catch (IOException e) { e.printStackTrace(); }
 		
-		return Html.fromHtml(t.toString());
+		return Html.fromHtml(html.toString());
 	}
 
 
@@ -72,16 +72,16 @@ public class TextHelper
 	
 	/**
 	 * Replace %1%, %2%... placeholders in a text
-	 * @param resName
+	 * @param text
 	 * @param valueToReplace
 	 * @return
 	 */
-	public static String T(String resName, Object... valueToReplace)
+	public static String T(String text, Object... valueToReplace)
 	{
 		// A null template or null value array returns the template untouched.
-		if(resName==null || valueToReplace==null) return resName;
+		if(text==null || valueToReplace==null) return text;
 		
-		String msg = resName;
+		String msg = text;
 		for(int i=0; i<valueToReplace.length; i++)
 		{
 			// Placeholders are 1-based: T("%1% of %2%", 3, 10) gives "3 of 10". A null value
