@@ -121,16 +121,16 @@ public class GraphicsHelper {
     }
 	
 	/** Convert DI pixels to real screen pixels, according to device density*/
-	public static int getDISize(int pxPerInch){
+	public static int getDISize(int diSize){
        try{
 		// Density is read once and cached. A negative value means it has not been read yet. On any
 		// exception the input is returned unscaled.
 		if (density < 0)
 			density = Resources.getSystem().getDisplayMetrics().density;
 		
-		return Math.round(pxPerInch * density);
+		return Math.round(diSize * density);
        }catch(Exception ex){
-    	   return pxPerInch;
+    	   return diSize;
        }
 	}
 	
