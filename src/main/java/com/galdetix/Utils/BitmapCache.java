@@ -6,13 +6,13 @@ import java.util.LinkedList;
 
 public class BitmapCache {
 	
-	private int MAXSIZE = 50;
+	private int mMaxSize = 50;
 	private LinkedList<Bitmap> mQueue = new LinkedList<Bitmap>();
 	
-	public BitmapCache(int size){ MAXSIZE = size; }
+	public BitmapCache(int size){ mMaxSize = size; }
 	
 	/**
-	 * Keeps at most MAXSIZE bitmaps and drops the oldest first. A bitmap already queued is not
+	 * Keeps at most mMaxSize bitmaps and drops the oldest first. A bitmap already queued is not
 	 * added again and does not move.
 	 */
 	public void push(Bitmap bmp){
@@ -20,7 +20,7 @@ public class BitmapCache {
 		if(!mQueue.contains(bmp))
 			mQueue.add(bmp);
 		
-		if(mQueue.size() > MAXSIZE)
+		if(mQueue.size() > mMaxSize)
 			mQueue.poll();
 		
 	}
