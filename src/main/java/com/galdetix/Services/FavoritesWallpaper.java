@@ -215,7 +215,7 @@ public class FavoritesWallpaper extends WallpaperService {
 		            				// Scales to the full surface height, keeping the aspect ratio:
 		            				// a 1600x1200 image on an 800-high surface gives ratio 1.333
 		            				// and w=1067.
-		            				float ratio = ((float)bmp.getWidth()) / ((float)bmp.getHeight());
+		            				float ratio = (float) bmp.getWidth() / bmp.getHeight();
 		    						
 		    						int h = mHeight;
 		    						int w = Math.round(h * ratio);
@@ -305,7 +305,7 @@ public class FavoritesWallpaper extends WallpaperService {
                     // Wallpaper offset moves the image to the opposite
                     //  direction as opposed to the Launcher "pages"
                     //
-            		float offset = mCenterX * 2 * (1 - mOffset * 1.0f);
+            		float offset = mCenterX * 2 * (1 - mOffset);
                     if (offset > mCurrentBitmap.getWidth() / 2.0f) {
                     	offset = mCurrentBitmap.getWidth() / 2.0f;
                     } else if (offset < -mCurrentBitmap.getWidth() / 2.0f + mCenterX * 2) {
