@@ -23,8 +23,8 @@ public class CacheCleaningService extends IntentService {
 
 	private void cleanCache() {
 		// Converts the limit from megabytes to bytes: 50 gives 52,428,800.
-		long currentCacheSize = PlatformUtils.getCacheSizeLimit() * 1024L * 1024L;
-		trimToSize(currentCacheSize);
+		long maxCacheSize = PlatformUtils.getCacheSizeLimit() * 1024L * 1024L;
+		trimToSize(maxCacheSize);
 	}
 
 	/**

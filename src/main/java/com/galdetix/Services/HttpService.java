@@ -237,7 +237,7 @@ public class HttpService extends Service {
 			if (taskExecutor != null) {
 				// The network is refreshed before any resizing, so thread counts follow the
 				// current network type.
-				final boolean likelyCancelled = refreshNetworkState();
+				final boolean networkTypeChanged = refreshNetworkState();
 
 				if (taskExecutor.isShutdown()) {
 					if (networkType > 0) {
@@ -249,7 +249,7 @@ public class HttpService extends Service {
 						taskExecutor.setCorePoolSize(networkType);
 					}
 				} else {
-					if (likelyCancelled) {
+					if (networkTypeChanged) {
 						Log.i("GaldeTix", "Setting FileTask Executor to " + networkType + " threads.");
 						// A change from mobile to Wi-Fi gives a core size of 3 and a maximum of 6.
 						taskExecutor.setCorePoolSize(networkType);
@@ -276,7 +276,7 @@ public class HttpService extends Service {
 
 		final PendingIntent contentIntent;
 
-		final Notification value = new Notification(icon, tickerText, when);
+		final Notification notification = new Notification(icon, tickerText, when);
 
 		final Intent notificationIntent = new Intent(this, HttpService.class);
 		// Tapping the notification starts this service with ACTION_STOP_NOW.
@@ -284,17 +284,17 @@ public class HttpService extends Service {
 		contentIntent = PendingIntent.getService(this, 0,
 				notificationIntent, 0);
 
-		value.defaults = Notification.DEFAULT_LIGHTS;
+		notification.defaults = Notification.DEFAULT_LIGHTS;
 		// Ongoing and no-clear keep the notification from being swiped away. Alert-once stops
 		// progress updates from alerting again.
-		value.flags |= Notification.FLAG_ONGOING_EVENT;
-		value.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-		value.flags |= Notification.FLAG_NO_CLEAR;
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+		notification.flags |= Notification.FLAG_NO_CLEAR;
 
-		value.contentView = contentView;
-		value.contentIntent = contentIntent;
+		notification.contentView = contentView;
+		notification.contentIntent = contentIntent;
 
-		return value;
+		return notification;
 	}
 
 	/**
