@@ -78,12 +78,12 @@ public abstract class GaldeTixActivity extends Activity
      */
     protected boolean isPickingPhoto()
     {
-        Intent localIntent = this.getIntent();
+        Intent intent = this.getIntent();
         boolean result = false;
 
-        if (localIntent != null)
+        if (intent != null)
         {
-            String intentAction = localIntent.getAction();
+            String intentAction = intent.getAction();
             if (intentAction != null)
                 result = (intentAction.equals(Intent.ACTION_PICK) || intentAction.equals(Intent.ACTION_GET_CONTENT));
         }
