@@ -339,7 +339,7 @@ public class AlbumListActivity extends GaldeTixActivity
 	    if (isPickingPhoto()) //Called from an external activity
 	    {
 	    	intent.setAction(getIntent().getAction()); //Just pass the action we received to the called activity
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, RC_PICK);
 		} 
 	    else //Called internally
 	    	startActivity(intent);
@@ -361,7 +361,7 @@ public class AlbumListActivity extends GaldeTixActivity
 	    {
 	    	// Request 0 is the picking photo list. This screen closes either way, passing the
 	    	// result on only when it is RESULT_OK.
-	    	case 0:
+	    	case RC_PICK:
 	    			if (resultCode == RESULT_OK)
 	    			{
 	    				setResult(RESULT_OK, data); //Pass back the result sent by the child activity

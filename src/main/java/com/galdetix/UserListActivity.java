@@ -117,7 +117,7 @@ public class UserListActivity extends GaldeTixActivity
 			if (isPickingPhoto())
 			{
 				intent.setAction(getIntent().getAction());
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, RC_PICK);
 			}
 			else startActivity(intent);
 		}
@@ -161,7 +161,7 @@ public class UserListActivity extends GaldeTixActivity
 				
 			// End of the pick flow: the child's result is passed through to our caller, and this
 			// screen closes.
-			case 0:
+			case RC_PICK:
 				if (resultCode == RESULT_OK) setResult(RESULT_OK, data);
 				else setResult(RESULT_CANCELED);
 				finish();
