@@ -121,7 +121,7 @@ public class AccountActivity extends GaldeTixActivity implements View.OnClickLis
 	        	}
 	        }
 
-	        public void onNothingSelected(AdapterView<?> arg0) 
+	        public void onNothingSelected(AdapterView<?> parent) 
 	        {
 	        	lblUsername.setText(TextHelper.T(R.string.ui_addaccount_username,"provider"));
 	        }
@@ -264,21 +264,21 @@ public class AccountActivity extends GaldeTixActivity implements View.OnClickLis
 		{	
 			Provider provider=mProviderList.get(spProviders.getSelectedItemPosition()); 
 			
-			String us = sanitizeUsername(tvUserName.getText().toString(),provider);
-			String dn = tvDisplayName.getText().toString().trim();
+			String userName = sanitizeUsername(tvUserName.getText().toString(),provider);
+			String displayName = tvDisplayName.getText().toString().trim();
 			// Writes the cleaned value back so the field shows what will be saved.
-			tvUserName.setText(us);
+			tvUserName.setText(userName);
 			boolean track = cbTrack.isChecked();
 			
-			if (us.length()>0)
+			if (userName.length()>0)
 			{				
 				// An empty display name defaults to the username.
-				if (dn.length()==0) {dn=us;}
+				if (displayName.length()==0) {displayName=userName;}
 				 
-				mAccount.setDisplayName(dn);
+				mAccount.setDisplayName(displayName);
 				mAccount.setTrack(track);
 				
-				 mAccount.setUserName(us); //For local provider, username holds the path
+				 mAccount.setUserName(userName); //For local provider, username holds the path
 				
 				 mAccount.setProvider(provider);
 			     FileTask task = null;
@@ -286,7 +286,7 @@ public class AccountActivity extends GaldeTixActivity implements View.OnClickLis
 				 try {
 					 // A null task means no user-ID lookup is needed, so the account is saved at
 					 // once. A format error shows a toast and saves nothing.
-					 task = UniversalAPI.get(mAccount.getProvider()).getUserIdTask(us,null,onUserIdRequestDone,true);
+					 task = UniversalAPI.get(mAccount.getProvider()).getUserIdTask(userName,null,onUserIdRequestDone,true);
 				 } catch (FeedLoader.FeedLoaderException e) {
 					 TextHelper.showToast(this,R.string.msg_invalid_username_format);
 					 return;
