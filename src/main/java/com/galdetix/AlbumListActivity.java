@@ -182,10 +182,10 @@ public class AlbumListActivity extends GaldeTixActivity
 
 		    		// With 5 albums, random*4 is rounded to 0..4. The end indexes get half the
 		    		// chance of the middle ones, 1/8 versus 1/4.
-		    		int prefluckyphotoindex = (int) Math.round(Math.random() * (mAlbums.size() - 1)) ;
+		    		int randomAlbumIndex = (int) Math.round(Math.random() * (mAlbums.size() - 1)) ;
 
-		    		if (prefluckyphotoindex >= 0 && prefluckyphotoindex < mAlbums.size())
-		        	mAccount.setThumbnail(mAlbums.get(prefluckyphotoindex).getThumbnail());
+		    		if (randomAlbumIndex >= 0 && randomAlbumIndex < mAlbums.size())
+		        	mAccount.setThumbnail(mAlbums.get(randomAlbumIndex).getThumbnail());
 		    	}
 		    	
 		    	// Runs whenever the list is rebuilt, sort changes included, so the account file is
