@@ -96,11 +96,11 @@ public class LoginActivity extends GaldeTixActivity
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
             {
-                AdapterView.AdapterContextMenuInfo loAMCI = (AdapterView.AdapterContextMenuInfo)menuInfo;
+                AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 
                 // A long press also sets mCurrentProvider, so a later authorization result is
                 // applied to this provider.
-                mCurrentProvider = mProviderItems.get(loAMCI.position).getProvider();
+                mCurrentProvider = mProviderItems.get(info.position).getProvider();
                 MenuInflater inflater = getMenuInflater();
                 inflater.inflate(R.menu.login_context_menu, menu);
                 menu.setHeaderTitle("Authorization Management");
