@@ -106,7 +106,7 @@ public class SearchActivity extends GaldeTixActivity implements AdapterView.OnIt
 		Helper.loadPreferences(this, false);
 		mAlbums.clear();
 		
-		String s = query.toLowerCase();
+		String lowerCaseQuery = query.toLowerCase();
 		for (int i = 0; i < Preferences.getNumAccounts(); i++)
 		{
 			Account account = Preferences.getAccount(i);
@@ -116,7 +116,7 @@ public class SearchActivity extends GaldeTixActivity implements AdapterView.OnIt
 				for (Album album : listAlbums)
 				{
 					if (album != null && album.getTitle() != null) {
-						if (album.getTitle().toLowerCase().contains(s)) {
+						if (album.getTitle().toLowerCase().contains(lowerCaseQuery)) {
 							// Stores the account index on the shared cached Album. onItemClick
 							// sends it back as ACCOUNT_INDEX.
 							album.setTag(i);
@@ -134,10 +134,10 @@ public class SearchActivity extends GaldeTixActivity implements AdapterView.OnIt
 			TextHelper.showToast(this, nres, new String[0]);
 			finish();
 		}
-		else setTitle(TextHelper.T(R.string.ui_search_results, s));
+		else setTitle(TextHelper.T(R.string.ui_search_results, lowerCaseQuery));
 		
 		// Kept lowercased for the sort menu items, which rerun the search with it.
-		mLastQuery = s;
+		mLastQuery = lowerCaseQuery;
 	}
 	
 	
