@@ -130,8 +130,7 @@ public class SearchActivity extends GaldeTixActivity implements AdapterView.OnIt
 		// valueOf throws IllegalArgumentException if the stored sort mode is not a SortModes name.
 		mListView.setAdapter(new ListItemAdapter(this, HeaderHelper.addHeadersToAlbumList(mAlbums, Helper.SortModes.valueOf(Preferences.getAlbumSortModeSetting()))));
 		if (mAlbums.size() == 0) {
-			int nres = R.string.msg_no_results;
-			TextHelper.showToast(this, nres, new String[0]);
+			TextHelper.showToast(this, R.string.msg_no_results);
 			finish();
 		}
 		else setTitle(TextHelper.T(R.string.ui_search_results, lowerCaseQuery));
