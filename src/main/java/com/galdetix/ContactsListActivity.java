@@ -136,8 +136,7 @@ public class ContactsListActivity extends GaldeTixActivity
     private Account getContactFromPosition(int position)
     {
         ListItemAdapter listItemAdapter = (ListItemAdapter)mListView.getAdapter();
-        Account contact = (Account)listItemAdapter.getItem(position);
-        return contact;
+        return (Account)listItemAdapter.getItem(position);
     }
 
     /**
@@ -212,8 +211,7 @@ public class ContactsListActivity extends GaldeTixActivity
         @Override
         public void handleMessage(final Message msg)
         {
-            Status status = Status.fromCode(msg.arg1);
-            onFeedReady(status);
+            onFeedReady(Status.fromCode(msg.arg1));
         }
     };
 
