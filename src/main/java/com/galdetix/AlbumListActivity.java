@@ -182,10 +182,10 @@ public class AlbumListActivity extends GaldeTixActivity
 
 		    		// With 5 albums, random*4 is rounded to 0..4. The end indexes get half the
 		    		// chance of the middle ones, 1/8 versus 1/4.
-		    		int prefluckyphotoindex = (int) Math.round(Math.random() * (mAlbums.size() - 1)) ;
+		    		int randomAlbumIndex = (int) Math.round(Math.random() * (mAlbums.size() - 1)) ;
 
-		    		if (prefluckyphotoindex >= 0 && prefluckyphotoindex < mAlbums.size())
-		        	mAccount.setThumbnail(mAlbums.get(prefluckyphotoindex).getThumbnail());
+		    		if (randomAlbumIndex >= 0 && randomAlbumIndex < mAlbums.size())
+		        	mAccount.setThumbnail(mAlbums.get(randomAlbumIndex).getThumbnail());
 		    	}
 		    	
 		    	// Runs whenever the list is rebuilt, sort changes included, so the account file is
@@ -339,7 +339,7 @@ public class AlbumListActivity extends GaldeTixActivity
 	    if (isPickingPhoto()) //Called from an external activity
 	    {
 	    	intent.setAction(getIntent().getAction()); //Just pass the action we received to the called activity
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, RC_PICK);
 		} 
 	    else //Called internally
 	    	startActivity(intent);
@@ -361,7 +361,7 @@ public class AlbumListActivity extends GaldeTixActivity
 	    {
 	    	// Request 0 is the picking photo list. This screen closes either way, passing the
 	    	// result on only when it is RESULT_OK.
-	    	case 0:
+	    	case RC_PICK:
 	    			if (resultCode == RESULT_OK)
 	    			{
 	    				setResult(RESULT_OK, data); //Pass back the result sent by the child activity

@@ -106,7 +106,7 @@ public class SearchActivity extends GaldeTixActivity implements AdapterView.OnIt
 		Helper.loadPreferences(this, false);
 		mAlbums.clear();
 		
-		String s = query.toLowerCase();
+		String lowerCaseQuery = query.toLowerCase();
 		for (int i = 0; i < Preferences.getNumAccounts(); i++)
 		{
 			Account account = Preferences.getAccount(i);
@@ -116,7 +116,7 @@ public class SearchActivity extends GaldeTixActivity implements AdapterView.OnIt
 				for (Album album : listAlbums)
 				{
 					if (album != null && album.getTitle() != null) {
-						if (album.getTitle().toLowerCase().contains(s)) {
+						if (album.getTitle().toLowerCase().contains(lowerCaseQuery)) {
 							// Stores the account index on the shared cached Album. onItemClick
 							// sends it back as ACCOUNT_INDEX.
 							album.setTag(i);
@@ -130,14 +130,13 @@ public class SearchActivity extends GaldeTixActivity implements AdapterView.OnIt
 		// valueOf throws IllegalArgumentException if the stored sort mode is not a SortModes name.
 		mListView.setAdapter(new ListItemAdapter(this, HeaderHelper.addHeadersToAlbumList(mAlbums, Helper.SortModes.valueOf(Preferences.getAlbumSortModeSetting()))));
 		if (mAlbums.size() == 0) {
-			int nres = R.string.msg_no_results;
-			TextHelper.showToast(this, nres, new String[0]);
+			TextHelper.showToast(this, R.string.msg_no_results);
 			finish();
 		}
-		else setTitle(TextHelper.T(R.string.ui_search_results, s));
+		else setTitle(TextHelper.T(R.string.ui_search_results, lowerCaseQuery));
 		
 		// Kept lowercased for the sort menu items, which rerun the search with it.
-		mLastQuery = s;
+		mLastQuery = lowerCaseQuery;
 	}
 	
 	
