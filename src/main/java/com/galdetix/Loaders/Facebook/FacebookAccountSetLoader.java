@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Facebook;
 import com.galdetix.Data.Account;
 import com.galdetix.Loaders.AccountSetLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.TextHelper;
@@ -24,7 +23,7 @@ public class FacebookAccountSetLoader extends AccountSetLoader {
     protected void loadFromWeb() throws FeedLoader.FeedLoaderException {
         try {
             // file location
-            String filename = ((FileJob) task.getJobList().get(0)).Filename;
+            String filename = task.getJobList().get(0).Filename;
             String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 
             JSONArray jsonAccounts = new JSONObject(TextHelper.cleanJSON(jsonString)).getJSONArray("data");

@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Facebook;
 import com.galdetix.Data.Album;
 import com.galdetix.Loaders.AlbumSetLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.TextHelper;
@@ -21,7 +20,7 @@ public class FacebookAlbumSetLoader extends AlbumSetLoader {
     protected void loadFromWeb() throws FeedLoader.FeedLoaderException {
         try {
             // file location
-            String filename = ((FileJob) task.getJobList().get(0)).Filename;
+            String filename = task.getJobList().get(0).Filename;
             String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 
             JSONArray jsonAlbums = new JSONObject(TextHelper.cleanJSON(jsonString)).getJSONArray("data");

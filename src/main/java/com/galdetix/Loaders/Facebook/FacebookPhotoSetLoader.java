@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Facebook;
 import com.galdetix.Data.Exifs;
 import com.galdetix.Data.Photo;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Loaders.PhotoSetLoader;
 import com.galdetix.Utils.FileHelper;
@@ -24,7 +23,7 @@ public class FacebookPhotoSetLoader extends PhotoSetLoader {
     protected void loadFromWeb() throws FeedLoader.FeedLoaderException {
         try {
             // file location
-            String filename = ((FileJob)task.getJobList().get(0)).Filename;
+            String filename = task.getJobList().get(0).Filename;
             String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 
             JSONArray jsonPhotos = new JSONObject(TextHelper.cleanJSON(jsonString)).getJSONArray("data");

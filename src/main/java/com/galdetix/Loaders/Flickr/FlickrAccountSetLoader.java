@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Flickr;
 import com.galdetix.Data.Account;
 import com.galdetix.Loaders.AccountSetLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.TextHelper;
@@ -21,7 +20,7 @@ public class FlickrAccountSetLoader extends AccountSetLoader {
     protected void loadFromWeb() throws FeedLoader.FeedLoaderException {
         try {
             // contacts
-            String filenameContacts = ((FileJob)task.getJobList().get(0)).Filename;
+            String filenameContacts = task.getJobList().get(0).Filename;
             String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filenameContacts));
 
             JSONObject response = new JSONObject(TextHelper.cleanJSON(jsonString));

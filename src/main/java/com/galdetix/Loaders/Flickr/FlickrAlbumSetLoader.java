@@ -4,7 +4,6 @@ import com.galdetix.Data.Album;
 import com.galdetix.Data.Image;
 import com.galdetix.Loaders.AlbumSetLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.Preferences;
@@ -22,7 +21,7 @@ public class FlickrAlbumSetLoader extends AlbumSetLoader {
     @Override
     protected void loadFromWeb() throws FeedLoader.FeedLoaderException {
         try {
-            String filename = ((FileJob)task.getJobList().get(0)).Filename;
+            String filename = task.getJobList().get(0).Filename;
             String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 
             JSONObject response = new JSONObject(TextHelper.cleanJSON(jsonString));

@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Flickr;
 import com.galdetix.Data.Exifs;
 import com.galdetix.Loaders.ExifsLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.TextHelper;
@@ -21,7 +20,7 @@ public class FlickrExifsLoader extends ExifsLoader {
     protected void loadFromWeb() throws FeedLoader.FeedLoaderException {
 
         try {
-            String filename = ((FileJob) task.getJobList().get(0)).Filename;
+            String filename = task.getJobList().get(0).Filename;
             String jsonExifsString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 
             JSONObject respExifs = new JSONObject(TextHelper.cleanJSON(jsonExifsString));

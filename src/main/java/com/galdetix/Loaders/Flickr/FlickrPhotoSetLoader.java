@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Flickr;
 import com.galdetix.Data.Exifs;
 import com.galdetix.Data.Photo;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Loaders.PhotoSetLoader;
 import com.galdetix.Utils.FileHelper;
@@ -21,7 +20,7 @@ public class FlickrPhotoSetLoader extends PhotoSetLoader {
     @Override
     protected void loadFromWeb() throws FeedLoader.FeedLoaderException {
         try {
-            String filename = ((FileJob) task.getJobList().get(0)).Filename;
+            String filename = task.getJobList().get(0).Filename;
             String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 
             JSONObject response = new JSONObject(TextHelper.cleanJSON(jsonString));

@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Local;
 import com.galdetix.Data.Album;
 import com.galdetix.Loaders.AlbumSetLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.Preferences;
@@ -26,7 +25,7 @@ public class LocalAlbumSetLoader extends AlbumSetLoader {
 		try {			
 
 			// get the current filesystem root
-			File root = new File(((FileJob) task.getJobList().get(0)).Filename);
+			File root = new File(task.getJobList().get(0).Filename);
 			
 			// if root does not exists or is invalid, then this is a malfunction -> use default sdcard root
 			if (!root.exists())

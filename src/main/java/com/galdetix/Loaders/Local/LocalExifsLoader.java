@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Local;
 import com.galdetix.Data.Exifs;
 import com.galdetix.Loaders.ExifsLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 
 import java.io.File;
@@ -23,7 +22,7 @@ public class LocalExifsLoader extends ExifsLoader {
 		try {			
 
 			// get the requested file name
-			String filename = ((FileJob) task.getJobList().get(0)).Filename;
+			String filename = task.getJobList().get(0).Filename;
 			
 			// populate a local exif
 			exifs = Exifs.fromLocalFile(new File(filename));

@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Local;
 import com.galdetix.Data.Exifs;
 import com.galdetix.Data.Photo;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Loaders.PhotoSetLoader;
 import com.galdetix.Utils.FileHelper;
@@ -27,7 +26,7 @@ public class LocalPhotoSetLoader extends PhotoSetLoader {
 		try {			
 
 			// get the requested folder
-			File requestedfolder = new File(((FileJob) task.getJobList().get(0)).Filename);
+			File requestedfolder = new File(task.getJobList().get(0).Filename);
 			
 			// An empty folder leaves photos untouched. A path that is not a readable directory
 			// gives null here and ends in a FeedLoaderException.

@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Photobucket;
 import com.galdetix.Data.Account;
 import com.galdetix.Loaders.AccountSetLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.TextHelper;
@@ -23,7 +22,7 @@ public class PhotobucketAccountSetLoader extends AccountSetLoader {
 	@Override
 	protected void loadFromWeb() throws FeedLoader.FeedLoaderException {
 		try {				
-			String filename = ((FileJob) task.getJobList().get(0)).Filename;
+			String filename = task.getJobList().get(0).Filename;
 			
 			String resp_str = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 			// The raw text passes through TextHelper.cleanJSON before it is parsed.
@@ -31,7 +30,7 @@ public class PhotobucketAccountSetLoader extends AccountSetLoader {
 			// Any status other than "OK" stops the load. The catch below wraps this exception
 			// again.
 			if (!json_resp.getString("status").equals("OK"))
-				throw new FeedLoader.FeedLoaderException((Exception)null);		
+				throw new FeedLoader.FeedLoaderException(null);		
 			
 			JSONArray json_accounts = json_resp.getJSONObject("content").getJSONArray("people");
 			

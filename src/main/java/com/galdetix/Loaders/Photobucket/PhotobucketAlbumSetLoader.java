@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Photobucket;
 import com.galdetix.Data.Album;
 import com.galdetix.Loaders.AlbumSetLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Utils.FileHelper;
 
@@ -23,7 +22,7 @@ public class PhotobucketAlbumSetLoader extends AlbumSetLoader {
 	protected void loadFromWeb() throws FeedLoader.FeedLoaderException {
 		try {
 			
-			String filename = ((FileJob) task.getJobList().get(0)).Filename;			
+			String filename = task.getJobList().get(0).Filename;			
 			
 			// get the json feed
 			String resp_str = FileHelper.inputFileAsString(FileHelper.getFile(filename));
@@ -31,7 +30,7 @@ public class PhotobucketAlbumSetLoader extends AlbumSetLoader {
 			// Any status other than "OK" stops the load. A missing "status" key throws from
 			// getString.
 			if (!json_resp.getString("status").equals("OK"))
-				throw new FeedLoader.FeedLoaderException((Exception)null);
+				throw new FeedLoader.FeedLoaderException(null);
 						
 			// if no album's are available then return
 			JSONArray json_albums = json_resp.getJSONObject("content").getJSONObject("album").optJSONArray("album");

@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Photobucket;
 import com.galdetix.Data.Exifs;
 import com.galdetix.Loaders.ExifsLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Utils.FileHelper;
 
@@ -22,7 +21,7 @@ public class PhotobucketExifsLoader extends ExifsLoader {
 	protected void loadFromWeb() throws FeedLoader.FeedLoaderException {
 		try {
 
-			String filename = ((FileJob) task.getJobList().get(0)).Filename;					
+			String filename = task.getJobList().get(0).Filename;					
 			
 			// read the exifs feed
 			String resp_exifs_str = FileHelper.inputFileAsString(FileHelper.getFile(filename));
@@ -30,7 +29,7 @@ public class PhotobucketExifsLoader extends ExifsLoader {
 			// This feed signals failure with "stat" equal to "fail", not with a "status" of "OK".
 			// A missing "stat" key throws.
 			if (resp_exifs.getString("stat").equals("fail"))
-				throw new FeedLoader.FeedLoaderException((Exception)null);						
+				throw new FeedLoader.FeedLoaderException(null);						
 			JSONObject json_exifs = resp_exifs.getJSONObject("Image");
 			exifs = Exifs.fromPhotobucketFeed(json_exifs);
 										

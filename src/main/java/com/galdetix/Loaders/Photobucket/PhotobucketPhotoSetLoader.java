@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Photobucket;
 import com.galdetix.Data.Exifs;
 import com.galdetix.Data.Photo;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Loaders.PhotoSetLoader;
 import com.galdetix.Utils.FileHelper;
@@ -24,12 +23,12 @@ public class PhotobucketPhotoSetLoader extends PhotoSetLoader {
 	protected void loadFromWeb() throws FeedLoader.FeedLoaderException {
 		try {
 			
-			String filename = ((FileJob) task.getJobList().get(0)).Filename;					
+			String filename = task.getJobList().get(0).Filename;					
 									
 			String resp_str = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 			JSONObject json_resp = new JSONObject(resp_str);
 			if (!json_resp.getString("status").equals("OK"))
-				throw new FeedLoader.FeedLoaderException((Exception)null);		
+				throw new FeedLoader.FeedLoaderException(null);		
 			
 			// "media" is required here: getJSONArray throws when it is missing, so the load fails
 			// instead of coming back empty.

@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Picasa;
 import com.galdetix.Data.Account;
 import com.galdetix.Loaders.AccountSetLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Utils.Helper;
 
@@ -22,7 +21,7 @@ public class PicasaAccountSetLoader extends AccountSetLoader {
 	protected void loadFromWeb() throws FeedLoader.FeedLoaderException {
 		try {			
 				
-		    String filename = ((FileJob) task.getJobList().get(0)).Filename;
+		    String filename = task.getJobList().get(0).Filename;
 			
 		    XmlPullParser xpp = Helper.getXmlPullParser(filename); 	        	
 		    String name = null;

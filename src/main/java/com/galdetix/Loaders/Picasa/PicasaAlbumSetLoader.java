@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Picasa;
 import com.galdetix.Data.Album;
 import com.galdetix.Loaders.AlbumSetLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Utils.Helper;
 
@@ -23,7 +22,7 @@ public class PicasaAlbumSetLoader extends AlbumSetLoader {
 		try {
 			
 		    // obtain this file name
-		    String filename = ((FileJob) task.getJobList().get(0)).Filename;
+		    String filename = task.getJobList().get(0).Filename;
 			
 		    XmlPullParser xpp = Helper.getXmlPullParser(filename); 	        	
 		    String name = null;

@@ -2,7 +2,6 @@ package com.galdetix.Loaders.Picasa;
 
 import com.galdetix.Data.Photo;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Loaders.PhotoSetLoader;
 import com.galdetix.UniversalAPI.PicasaAPI;
@@ -24,7 +23,7 @@ public class PicasaPhotoSetLoader extends PhotoSetLoader {
 	protected void loadFromWeb() throws FeedLoader.FeedLoaderException {
 		try {			
 				
-		    String filename = ((FileJob) task.getJobList().get(0)).Filename;
+		    String filename = task.getJobList().get(0).Filename;
 			
 		    XmlPullParser xpp = Helper.getXmlPullParser(filename); 	        	
 		    // name starts empty rather than null, so the TEXT check can call equals before any

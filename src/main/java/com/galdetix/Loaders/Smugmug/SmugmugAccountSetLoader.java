@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Smugmug;
 import com.galdetix.Data.Account;
 import com.galdetix.Loaders.AccountSetLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Utils.FileHelper;
 import com.galdetix.Utils.TextHelper;
@@ -24,7 +23,7 @@ public class SmugmugAccountSetLoader extends AccountSetLoader {
 		try {
 			// Only the first job is read, and it must be a FileJob whose file holds the downloaded
 			// response.
-			filename = ((FileJob) task.getJobList().get(0)).Filename;
+			filename = task.getJobList().get(0).Filename;
 			
 			String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 		

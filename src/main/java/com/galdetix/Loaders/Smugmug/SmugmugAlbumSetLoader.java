@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Smugmug;
 import com.galdetix.Data.Album;
 import com.galdetix.Loaders.AlbumSetLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Utils.FileHelper;
 
@@ -22,7 +21,7 @@ public class SmugmugAlbumSetLoader extends AlbumSetLoader {
 		try {
 			// Only the first job is read, and it must be a FileJob whose file holds the downloaded
 			// response.
-			filename = ((FileJob) task.getJobList().get(0)).Filename;
+			filename = task.getJobList().get(0).Filename;
 			
 			String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 		

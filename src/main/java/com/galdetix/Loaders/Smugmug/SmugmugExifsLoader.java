@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Smugmug;
 import com.galdetix.Data.Exifs;
 import com.galdetix.Loaders.ExifsLoader;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Utils.FileHelper;
 
@@ -21,7 +20,7 @@ public class SmugmugExifsLoader extends ExifsLoader {
 		try {
 			// Only the first job is read, and it must be a FileJob holding the downloaded
 			// response.
-			filename = ((FileJob) task.getJobList().get(0)).Filename;
+			filename = task.getJobList().get(0).Filename;
 			String jsonExifsString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 			
 			JSONObject respExifs = new JSONObject(jsonExifsString);

@@ -3,7 +3,6 @@ package com.galdetix.Loaders.Smugmug;
 import com.galdetix.Data.Exifs;
 import com.galdetix.Data.Photo;
 import com.galdetix.Loaders.FeedLoader;
-import com.galdetix.Loaders.FileJob;
 import com.galdetix.Loaders.FileTask;
 import com.galdetix.Loaders.PhotoSetLoader;
 import com.galdetix.Utils.FileHelper;
@@ -23,7 +22,7 @@ public class SmugmugPhotoSetLoader extends PhotoSetLoader {
 		try {
 			// Only the first job is read, and it must be a FileJob holding the downloaded
 			// response.
-			filename = ((FileJob) task.getJobList().get(0)).Filename;
+			filename = task.getJobList().get(0).Filename;
 			
 			String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 		
