@@ -73,14 +73,14 @@ public class FileJob  {
 	{
 		boolean res = false;
 		
-		File url = FileHelper.getFile(filename == null ? Filename : filename);
+		File file = FileHelper.getFile(filename == null ? Filename : filename);
 		
-		if (!url.exists()){
+		if (!file.exists()){
 			res = true;
 		}
 		else
 		{
-			Date fileDate = new Date(url.lastModified());
+			Date fileDate = new Date(file.lastModified());
 			Date now  = new Date();
 			//If the max age is set to 1 hour for example that means that if the file is younger than 1 hour we don't check for updates
 			if (now.getTime() -  fileDate.getTime() < maxAge){
@@ -113,7 +113,7 @@ public class FileJob  {
 								//If is is newer, return true but don't touch the file date
 								if (!res){
 									//If it is not newer, reset the date for next check
-									url.setLastModified(now.getTime());
+									file.setLastModified(now.getTime());
 								}
 							}
 						} else {
