@@ -100,12 +100,12 @@ public abstract class AlbumSetLoader extends FeedLoader {
 	@Override
 	public boolean writeToCache() {
 		boolean res = false;
-		BufferedOutputStream oout = null;
+		BufferedOutputStream bostream = null;
 		
 		try
 		{
-			oout = new BufferedOutputStream(FileHelper.getOutputStream(serFilename), 1024);
-			ObjectOutputStream oos = new ObjectOutputStream(oout);
+			bostream = new BufferedOutputStream(FileHelper.getOutputStream(serFilename), 1024);
+			ObjectOutputStream oos = new ObjectOutputStream(bostream);
 			
 			oos.writeObject(updated);
 			oos.writeObject(previous);
@@ -121,7 +121,7 @@ public abstract class AlbumSetLoader extends FeedLoader {
 		finally
 		{
 			// A write that throws leaves the file open otherwise.
-			try { if (oout != null) oout.close(); } catch (Exception e) {}
+			try { if (bostream != null) bostream.close(); } catch (Exception e) {}
 		}
 		
 		return res;
