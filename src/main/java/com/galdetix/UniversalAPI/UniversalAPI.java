@@ -55,19 +55,19 @@ public abstract class UniversalAPI{
 		
 		/* Methods that need to be specifically implemented */
 	
-			public abstract FileTask getPhotoExifsTask      (String imageId, int originalSize,    Handler successHandler, Handler errorHandler,     boolean clearCache);
+			public abstract FileTask getPhotoExifsTask      (String photoid, int position,    Handler handlerProgress, Handler handlerDone,     boolean reload);
 				
-			public abstract FileTask getAlbumPhotosTask     (String serial, String nextUrl,    Handler successHandler, Handler errorHandler,     boolean clearCache);
+			public abstract FileTask getAlbumPhotosTask     (String userid, String albumid,    Handler handlerProgress, Handler handlerDone,     boolean reload);
 			
-			public abstract FileTask getUserIdTask			(String username,                  Handler successHandler, Handler errorHandler,     boolean clearCache) throws FeedLoader.FeedLoaderException;
+			public abstract FileTask getUserIdTask			(String username,                  Handler handlerProgress, Handler handlerDone,     boolean reload) throws FeedLoader.FeedLoaderException;
 			
-			public abstract FileTask getUserContactsTask	(String userId,                    Handler successHandler, Handler errorHandler);
+			public abstract FileTask getUserContactsTask	(String userId,                    Handler handlerProgress, Handler handlerDone);
 			
-			public abstract FileTask getUserAlbumsTask		(String userId, int defaultPageSize,    Handler successHandler, Handler errorHandler,     boolean clearCache);
+			public abstract FileTask getUserAlbumsTask		(String userId, int what,    Handler handlerProgress, Handler handlerDone,     boolean reload);
 			
-			public abstract Credentials getAuthorizationTokens(Credentials source, Handler errorHandler); 
+			public abstract Credentials getAuthorizationTokens(Credentials credentials, Handler handlerProgress); 
 			
-			public abstract String getAuthorizationUrl		(Handler errorHandler);
+			public abstract String getAuthorizationUrl		(Handler handlerProgress);
 			
 			public abstract String getUserIdFromUsername	(String username) throws FeedLoader.FeedLoaderException;
 
