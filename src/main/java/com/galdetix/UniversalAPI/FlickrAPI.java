@@ -119,11 +119,11 @@ public class FlickrAPI extends UniversalAPI {
 	}
 
 	@Override
-	public FileTask getUserContactsTask(String username, Handler handlerProgress, Handler handlerDone) {
+	public FileTask getUserContactsTask(String userid, Handler handlerProgress, Handler handlerDone) {
 
-		HttpGet httpGetContacts = getUserContactsRequest(username);
+		HttpGet httpGetContacts = getUserContactsRequest(userid);
 
-		String filenameContacts = FileHelper.getFeedPath("2_" + username + "_contacts.json");
+		String filenameContacts = FileHelper.getFeedPath("2_" + userid + "_contacts.json");
 
 		List<FileJob> jobs = new ArrayList<FileJob>();
 
@@ -135,12 +135,12 @@ public class FlickrAPI extends UniversalAPI {
 	}
 
 	@Override
-	public FileTask getUserAlbumsTask(String username, int what, Handler handlerProgress, Handler handlerDone,
+	public FileTask getUserAlbumsTask(String userid, int what, Handler handlerProgress, Handler handlerDone,
 			boolean reload) {
 
-		HttpGet httpGet = getUserAlbumsRequest(username);
+		HttpGet httpGet = getUserAlbumsRequest(userid);
 
-		String filename = FileHelper.getFeedPath("2_" + username + ".json");
+		String filename = FileHelper.getFeedPath("2_" + userid + ".json");
 
 		FileJob job = new FileJob(httpGet, filename, "text", reload);
 
@@ -249,14 +249,14 @@ public class FlickrAPI extends UniversalAPI {
 		return HttpRequestFactory.getHttpGetRequest(BASEURL, params, null);
 	}
 
-	private static HttpGet getUserContactsRequest(String username) {
+	private static HttpGet getUserContactsRequest(String userid) {
 
 		ParamsPairs params = getDefaultParamsPairs();
-		if (username != null && username.equals(Preferences.getFlickrCredentials().getUserId()))
+		if (userid != null && userid.equals(Preferences.getFlickrCredentials().getUserId()))
 			params.put("method", "flickr.contacts.getList");
 		else {
 			params.put("method", "flickr.contacts.getPublicList");
-			params.put("user_id", username);
+			params.put("user_id", userid);
 		}
 
 		params = signParamsPairs(params, getToken());
@@ -264,11 +264,11 @@ public class FlickrAPI extends UniversalAPI {
 		return HttpRequestFactory.getHttpGetRequest(BASEURL, params, null);
 	}
 
-	private static HttpGet getUserGroupsRequest(String username) {
+	private static HttpGet getUserGroupsRequest(String userid) {
 
 		ParamsPairs params = getDefaultParamsPairs();
 		params.put("method", "flickr.people.getPublicGroups");
-		params.put("user_id", username);
+		params.put("user_id", userid);
 
 		params = signParamsPairs(params, getToken());
 
