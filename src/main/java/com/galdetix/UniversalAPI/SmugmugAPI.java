@@ -196,8 +196,8 @@ public class SmugmugAPI extends UniversalAPI
         HttpGet url = SmugmugAPI.getUserContactsRequest(userid);       
         String filename  = FileHelper.getFeedPath("1_" + userid + "_contacts.json");
         
-        FileJob job1 = new FileJob(url, filename, "json", true);
-        FileTask newTask = new FileTask(job1, handlerProgress, handlerDone, 0, FileTask.Priority.HIGH);
+        FileJob job = new FileJob(url, filename, "json", true);
+        FileTask newTask = new FileTask(job, handlerProgress, handlerDone, 0, FileTask.Priority.HIGH);
         return newTask;
     }
 
@@ -235,12 +235,12 @@ public class SmugmugAPI extends UniversalAPI
     @Override
     public FileTask getAlbumPhotosTask(String userid, String albumId,  Handler handlerProgress, Handler handlerDone, boolean isReload)
     {
-        String id = albumId.substring(albumId.indexOf('_') + 1);
+        String albumkey = albumId.substring(albumId.indexOf('_') + 1);
         String albumid = albumId.substring(0, albumId.indexOf('_'));
         String passwd = Preferences.getPassword(albumId);
         
-        HttpGet url = SmugmugAPI.getAlbumPhotosRequest(albumid, id, passwd);
-        String filename = FileHelper.getFeedPath(albumid + "_" + id + ".json");
+        HttpGet url = SmugmugAPI.getAlbumPhotosRequest(albumid, albumkey, passwd);
+        String filename = FileHelper.getFeedPath(albumid + "_" + albumkey + ".json");
         
         FileJob job = new FileJob(url, filename, "json", isReload);
 
@@ -264,11 +264,11 @@ public class SmugmugAPI extends UniversalAPI
     @Override
     public FileTask getPhotoExifsTask(String photoid, int position, Handler handlerProgress, Handler handlerDone, boolean isReload)
     {
-        String id = photoid.substring(photoid.indexOf('_') + 1);
+        String imagekey = photoid.substring(photoid.indexOf('_') + 1);
         String imageid = photoid.substring(0, photoid.indexOf('_'));
         
-        HttpGet url = SmugmugAPI.getPhotoExifsUrl(imageid, id);
-        String filename = FileHelper.getFeedPath(imageid + "_" + id + "-exifs.json");
+        HttpGet url = SmugmugAPI.getPhotoExifsUrl(imageid, imagekey);
+        String filename = FileHelper.getFeedPath(imageid + "_" + imagekey + "-exifs.json");
         
         FileJob job = new FileJob(url, filename, "json", isReload);
 
