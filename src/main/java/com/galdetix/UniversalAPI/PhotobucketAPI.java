@@ -208,7 +208,7 @@ public class PhotobucketAPI extends UniversalAPI {
 	@Override
 	public FileTask getPhotoExifsTask(String photoid, int position, Handler handlerProgress, Handler handlerDone,
 			boolean reload) {
-		HttpGet httpGet = getPhotoExifsUrl(URLEncoder.encode(photoid));
+		HttpGet httpGet = getPhotoExifsRequest(URLEncoder.encode(photoid));
 
 		String filename = FileHelper.getFeedPath(photoid + "-exifs.json");
 
@@ -291,7 +291,7 @@ public class PhotobucketAPI extends UniversalAPI {
 		return HttpRequestFactory.getHttpGetZipRequest(BASEURL + uri, params, null);
 	}
 
-	private static HttpGet getPhotoExifsUrl(String imageid) {
+	private static HttpGet getPhotoExifsRequest(String imageid) {
 
 		String uri = "media/" + imageid + "/meta";
 

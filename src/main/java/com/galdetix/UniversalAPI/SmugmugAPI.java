@@ -267,7 +267,7 @@ public class SmugmugAPI extends UniversalAPI
         String imagekey = photoid.substring(photoid.indexOf('_') + 1);
         String imageid = photoid.substring(0, photoid.indexOf('_'));
         
-        HttpGet url = SmugmugAPI.getPhotoExifsUrl(imageid, imagekey);
+        HttpGet url = SmugmugAPI.getPhotoExifsRequest(imageid, imagekey);
         String filename = FileHelper.getFeedPath(imageid + "_" + imagekey + "-exifs.json");
         
         FileJob job = new FileJob(url, filename, "json", isReload);
@@ -429,7 +429,7 @@ public class SmugmugAPI extends UniversalAPI
      * 
      * @return url
      */
-    private static HttpGet getPhotoExifsUrl(String imageid, String imagekey)
+    private static HttpGet getPhotoExifsRequest(String imageid, String imagekey)
     {
         /*
          * calls the generic BASEURL with a method included in the arguments
