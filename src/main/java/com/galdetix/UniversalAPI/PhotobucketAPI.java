@@ -95,9 +95,9 @@ public class PhotobucketAPI extends UniversalAPI {
 				return null;
 			}
 
-			String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
+			String formEncoded = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 
-			ParamsPairs extras = new ParamsPairs(jsonString);
+			ParamsPairs extras = new ParamsPairs(formEncoded);
 
 			credentials.setToken(extras.get("oauth_token"));
 			credentials.setSecret(extras.get("oauth_token_secret"));
@@ -142,9 +142,9 @@ public class PhotobucketAPI extends UniversalAPI {
 
 		try {
 
-			String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
+			String formEncoded = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 
-			ParamsPairs extras = new ParamsPairs(jsonString);
+			ParamsPairs extras = new ParamsPairs(formEncoded);
 
 			params = getStandardParams();
 			params.put("oauth_token", extras.get("oauth_token"));
