@@ -333,8 +333,8 @@ public final class Exifs implements Serializable {
 			}
 			
 			// ISO speed rating tag
-			if (direct.containsTag(34855)) {
-				exifs.iso = direct.getInt(34855);
+			if (direct.containsTag(ExifDirectory.TAG_ISO_EQUIVALENT)) {
+				exifs.iso = direct.getInt(ExifDirectory.TAG_ISO_EQUIVALENT);
 			}
 			
 			if (direct.containsTag(ExifDirectory.TAG_MODEL)) {
