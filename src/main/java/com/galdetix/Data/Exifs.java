@@ -119,8 +119,7 @@ public final class Exifs implements Serializable {
 	private static Date convertExifDate(String from) {
 		Date dt = null;
 		try {			
-			Long tmp = Long.parseLong(from);
-			dt = new Date(tmp.longValue());
+			dt = new Date(Long.parseLong(from));
 		} catch (Exception e) {
 			
 		}
