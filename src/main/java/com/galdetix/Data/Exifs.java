@@ -108,8 +108,8 @@ public final class Exifs implements Serializable {
 		return (time != null) ? time.toLocaleString() : null;
 	}
 	
-	public void setLoaded(boolean l) {
-		loaded = l;
+	public void setLoaded(boolean loaded) {
+		this.loaded = loaded;
 	}
 	
 	/**
@@ -262,14 +262,14 @@ public final class Exifs implements Serializable {
 		// errors are not caught here.
 		for(int i=0; i<exifs.length(); i++) {
 			try {
-				JSONObject onentry = exifs.getJSONObject(i);
-				String tagSpace = onentry.getString("tagspace");
-				String tag = onentry.getString("tag");
+				JSONObject entry = exifs.getJSONObject(i);
+				String tagSpace = entry.getString("tagspace");
+				String tag = entry.getString("tag");
 				
 				if (tagSpace.equals("ExifIFD") && tag.equals("FNumber")) {
-					results.aperture = Float.parseFloat(onentry.getJSONObject("raw").getString("_content"));
+					results.aperture = Float.parseFloat(entry.getJSONObject("raw").getString("_content"));
 				} else if (tagSpace.equals("ExifIFD") && tag.equals("ExposureTime")) {
-					String value = onentry.getJSONObject("raw").getString("_content");
+					String value = entry.getJSONObject("raw").getString("_content");
 					String[] spl = value.split("/");
 					if (spl.length == 1) {
 						results.exposure = Float.parseFloat(spl[0]);
@@ -279,14 +279,14 @@ public final class Exifs implements Serializable {
 						results.exposure = -1;
 					}
 				} else if (tagSpace.equals("IFD0") && tag.equals("Model")) {
-					results.model = onentry.getJSONObject("raw").getString("_content");
+					results.model = entry.getJSONObject("raw").getString("_content");
 				} else if (tagSpace.equals("ExifIFD") && tag.equals("ISO")) {
-					results.iso = Integer.parseInt(onentry.getJSONObject("raw").getString("_content"));
+					results.iso = Integer.parseInt(entry.getJSONObject("raw").getString("_content"));
 				} else if (tagSpace.equals("ExifIFD") && tag.equals("FocalLength")) {
 					// Strips a " mm" suffix first, e.g. "35 mm" gives 35.
-					results.focal = Float.parseFloat(onentry.getJSONObject("raw").getString("_content").replace(" mm", ""));
+					results.focal = Float.parseFloat(entry.getJSONObject("raw").getString("_content").replace(" mm", ""));
 				} else if (tagSpace.equals("ExifIFD") && tag.equals("DateTimeOriginal")) {
-					results.time = FlickrAPI.convertDate(onentry.getJSONObject("raw").getString("_content"));
+					results.time = FlickrAPI.convertDate(entry.getJSONObject("raw").getString("_content"));
 				}
 			} catch(JSONException je) {
 				Log.i("Exifs", je.toString());
@@ -296,26 +296,26 @@ public final class Exifs implements Serializable {
 		return results;
 	}
 	
-	public static Exifs fromLocalFile(File fil) {
+	public static Exifs fromLocalFile(File file) {
 		Exifs exifs = new Exifs();
 		
 		try {
-			Metadata metadata = new ExifReader(fil).extract();
-			Directory direct = metadata.getDirectory(ExifDirectory.class);
+			Metadata metadata = new ExifReader(file).extract();
+			Directory directory = metadata.getDirectory(ExifDirectory.class);
 			
-			if (direct.containsTag(ExifDirectory.TAG_ORIENTATION)) {
-			    exifs.orientation = direct.getInt(ExifDirectory.TAG_ORIENTATION);
+			if (directory.containsTag(ExifDirectory.TAG_ORIENTATION)) {
+			    exifs.orientation = directory.getInt(ExifDirectory.TAG_ORIENTATION);
 			}
 			
-			if (direct.containsTag(ExifDirectory.TAG_APERTURE)) {
+			if (directory.containsTag(ExifDirectory.TAG_APERTURE)) {
 				
 				// Converts the APEX value to an f-number, 2^(Av/2). For example, Av 5 gives about
 				// 5.66.
-				exifs.aperture = (float) Math.pow(2.0,direct.getDouble(ExifDirectory.TAG_APERTURE)/2.0f);
+				exifs.aperture = (float) Math.pow(2.0,directory.getDouble(ExifDirectory.TAG_APERTURE)/2.0f);
 			}
 			
-			if (direct.containsTag(ExifDirectory.TAG_EXPOSURE_TIME)) {
-				String expVal = direct.getString(ExifDirectory.TAG_EXPOSURE_TIME);
+			if (directory.containsTag(ExifDirectory.TAG_EXPOSURE_TIME)) {
+				String expVal = directory.getString(ExifDirectory.TAG_EXPOSURE_TIME);
 				String[] spl = expVal.split("/");
 				
 				if (spl.length == 1) {
@@ -327,21 +327,21 @@ public final class Exifs implements Serializable {
 				}
 			}
 			
-			if (direct.containsTag(ExifDirectory.TAG_FOCAL_LENGTH)) {
-				exifs.focal = direct.getFloat(ExifDirectory.TAG_FOCAL_LENGTH);
+			if (directory.containsTag(ExifDirectory.TAG_FOCAL_LENGTH)) {
+				exifs.focal = directory.getFloat(ExifDirectory.TAG_FOCAL_LENGTH);
 			}
 			
 			// ISO speed rating tag
-			if (direct.containsTag(ExifDirectory.TAG_ISO_EQUIVALENT)) {
-				exifs.iso = direct.getInt(ExifDirectory.TAG_ISO_EQUIVALENT);
+			if (directory.containsTag(ExifDirectory.TAG_ISO_EQUIVALENT)) {
+				exifs.iso = directory.getInt(ExifDirectory.TAG_ISO_EQUIVALENT);
 			}
 			
-			if (direct.containsTag(ExifDirectory.TAG_MODEL)) {
-				exifs.model = direct.getString(ExifDirectory.TAG_MODEL);
+			if (directory.containsTag(ExifDirectory.TAG_MODEL)) {
+				exifs.model = directory.getString(ExifDirectory.TAG_MODEL);
 			}
 			
-			if (direct.containsTag(ExifDirectory.TAG_DATETIME_ORIGINAL)) {
-				exifs.time = LocalAPI.convertDate(direct.getString(ExifDirectory.TAG_DATETIME_ORIGINAL));
+			if (directory.containsTag(ExifDirectory.TAG_DATETIME_ORIGINAL)) {
+				exifs.time = LocalAPI.convertDate(directory.getString(ExifDirectory.TAG_DATETIME_ORIGINAL));
 			}
 			
 		} catch (JpegProcessingException e) {
