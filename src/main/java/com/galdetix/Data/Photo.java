@@ -161,25 +161,25 @@ public final class Photo implements Serializable, Comparable<Photo> {
 	}
 
 	/** Get photo from smugmug feed */
-	public static Photo fromSmugmugFeed(JSONObject mm, String host) throws JSONException {
+	public static Photo fromSmugmugFeed(JSONObject json, String host) throws JSONException {
 		Photo instance = new Photo();
 
-		String id = mm.getString("id");
-		String key = mm.getString("Key");
+		String id = json.getString("id");
+		String key = json.getString("Key");
 
 		// Example: id "123" and Key "abc" give "123_abc".
 		instance.id = id + "_" + key;
-		instance.title = mm.optString("FileName", instance.id);
-		instance.summary = mm.optString("Caption");
-		instance.updated = SmugmugAPI.convertDate(mm.getString("LastUpdated"));
+		instance.title = json.optString("FileName", instance.id);
+		instance.summary = json.optString("Caption");
+		instance.updated = SmugmugAPI.convertDate(json.getString("LastUpdated"));
 
-		String urlSmall = mm.optString("SmallURL", SmugmugAPI.getDirectPhotoUrl(key, id, "S", host));
+		String urlSmall = json.optString("SmallURL", SmugmugAPI.getDirectPhotoUrl(key, id, "S", host));
 
 		// LargeURL is preferred over MediumURL, then a direct URL built with size "M".
-		String urlMedium = mm.optString("LargeURL", mm.optString("MediumURL", SmugmugAPI.getDirectPhotoUrl(key, id, "M", host)));
+		String urlMedium = json.optString("LargeURL", json.optString("MediumURL", SmugmugAPI.getDirectPhotoUrl(key, id, "M", host)));
 
 		// Largest size first; with none of them, the large image uses the standard URL.
-		String urlLarge = mm.optString("X3LargeURL", mm.optString("X2LargeURL", mm.optString("XLargeURL", urlMedium)));
+		String urlLarge = json.optString("X3LargeURL", json.optString("X2LargeURL", json.optString("XLargeURL", urlMedium)));
 
 		instance.thumbnail = (new Image("small", urlSmall)).makeLocalPath(instance.id);
 		instance.imageStandard = (new Image("medium", urlMedium)).makeLocalPath(instance.id);
