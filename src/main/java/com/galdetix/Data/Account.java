@@ -163,18 +163,18 @@ public class Account extends ThumbnailItem implements Serializable
 	@Override
 	public String getAdditionalInfos()
 	{
-		String thumbs = "";
+		String infos = "";
 		// Full access needs stored, non-anonymous credentials for this provider; otherwise local
 		// accounts show the user name in place of an access mode.
 		if(Preferences.getCredentials(provider) != null && Preferences.getCredentials(provider).getAnonymous() == false)
-			thumbs += TextHelper.T(R.string.ui_full_access);
+			infos += TextHelper.T(R.string.ui_full_access);
 		else 
 		{
-			if(provider != Provider.LOCAL) thumbs += TextHelper.T(R.string.ui_anonymous_access);
-			else thumbs += TextHelper.T(R.string.ui_all_photos_under, username);
+			if(provider != Provider.LOCAL) infos += TextHelper.T(R.string.ui_anonymous_access);
+			else infos += TextHelper.T(R.string.ui_all_photos_under, username);
 		}
-		if(numalbums >= 0) thumbs += "\n" + TextHelper.T(R.string.ui_x_albums, ""+numalbums);
-		return thumbs;
+		if(numalbums >= 0) infos += "\n" + TextHelper.T(R.string.ui_x_albums, ""+numalbums);
+		return infos;
 	}
 	
 	/**

@@ -103,13 +103,13 @@ public class Album extends ThumbnailItem implements Serializable, Comparable<Alb
 	@Override
 	public String getAdditionalInfos() 
 	{ 
-		String thumbs = "";
-		thumbs += (updated != null)?TextHelper.T(R.string.ui_last_updated_on, mDateFormat.format(updated)) + "\n":"";
-		thumbs += (created != null)?TextHelper.T(R.string.ui_created_on, mDateFormat.format(created)) + "\n":"";
-		thumbs += (numphotos > 0)?TextHelper.T(R.string.ui_x_photos, ""+numphotos) + "\n":"";
-		thumbs += (!ispublic)?TextHelper.T(R.string.ui_protected_album):""; 
+		String infos = "";
+		infos += (updated != null)?TextHelper.T(R.string.ui_last_updated_on, mDateFormat.format(updated)) + "\n":"";
+		infos += (created != null)?TextHelper.T(R.string.ui_created_on, mDateFormat.format(created)) + "\n":"";
+		infos += (numphotos > 0)?TextHelper.T(R.string.ui_x_photos, ""+numphotos) + "\n":"";
+		infos += (!ispublic)?TextHelper.T(R.string.ui_protected_album):""; 
 		
-		return thumbs;
+		return infos;
 	}
 		
 	public static Album makeAlbum(String id, String title, String summary)
