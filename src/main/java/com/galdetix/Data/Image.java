@@ -153,14 +153,14 @@ public class Image implements Serializable {
 	
 	public Bitmap getFromCacheFile(int size, boolean crop) {
 		Bitmap b = null;
-		File tmp = getCacheFile(size,crop);
-		if (tmp.exists() && tmp.canRead()) {
+		File cacheFile = getCacheFile(size,crop);
+		if (cacheFile.exists() && cacheFile.canRead()) {
         BitmapFactory.Options ops = getPreferredOptions();
         Log.i("GaldeTix","Loading cached image in size " + size + " (cropped:" + crop + ")");
-        b = BitmapFactory.decodeFile(tmp.getAbsolutePath(), ops);
+        b = BitmapFactory.decodeFile(cacheFile.getAbsolutePath(), ops);
         if (b != null) {
         	   // Touching the file marks this cache entry as recently used.
-        	   tmp.setLastModified(new Date().getTime());
+        	   cacheFile.setLastModified(new Date().getTime());
             bitmap = new SoftReference<Bitmap>(b);
           }
 		}
