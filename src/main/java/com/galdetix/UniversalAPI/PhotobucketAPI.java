@@ -95,9 +95,9 @@ public class PhotobucketAPI extends UniversalAPI {
 				return null;
 			}
 
-			String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
+			String formEncoded = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 
-			ParamsPairs extras = new ParamsPairs(jsonString);
+			ParamsPairs extras = new ParamsPairs(formEncoded);
 
 			credentials.setToken(extras.get("oauth_token"));
 			credentials.setSecret(extras.get("oauth_token_secret"));
@@ -142,9 +142,9 @@ public class PhotobucketAPI extends UniversalAPI {
 
 		try {
 
-			String jsonString = FileHelper.inputFileAsString(FileHelper.getFile(filename));
+			String formEncoded = FileHelper.inputFileAsString(FileHelper.getFile(filename));
 
-			ParamsPairs extras = new ParamsPairs(jsonString);
+			ParamsPairs extras = new ParamsPairs(formEncoded);
 
 			params = getStandardParams();
 			params.put("oauth_token", extras.get("oauth_token"));
@@ -208,7 +208,7 @@ public class PhotobucketAPI extends UniversalAPI {
 	@Override
 	public FileTask getPhotoExifsTask(String photoid, int position, Handler handlerProgress, Handler handlerDone,
 			boolean reload) {
-		HttpGet httpGet = getPhotoExifsUrl(URLEncoder.encode(photoid));
+		HttpGet httpGet = getPhotoExifsRequest(URLEncoder.encode(photoid));
 
 		String filename = FileHelper.getFeedPath(photoid + "-exifs.json");
 
@@ -291,7 +291,7 @@ public class PhotobucketAPI extends UniversalAPI {
 		return HttpRequestFactory.getHttpGetZipRequest(BASEURL + uri, params, null);
 	}
 
-	private static HttpGet getPhotoExifsUrl(String imageid) {
+	private static HttpGet getPhotoExifsRequest(String imageid) {
 
 		String uri = "media/" + imageid + "/meta";
 
